@@ -1,0 +1,10 @@
+package com.zendanix.dae.anonymizer.channel.events;
+
+import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
+
+import lombok.Value;
+
+@Value
+public class ExecuteNext {
+    SharedContextReference processingContext;
+}

@@ -1,0 +1,21 @@
+package com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.elements;
+
+import com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.DeanonymizeStrategy;
+
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+@Component
+class HtmlDivPassengerReservationFirstName implements IElement {
+    @Override
+    public Pattern getPattern() {
+        return Pattern.compile("(?<prefix><span class=\"first-name-seatmap truncate\">)(?<data>\\w+)(?<suffix></span>)",
+                Pattern.MULTILINE);
+    }
+
+    @Override
+    public DeanonymizeStrategy getDeanonymizer() {
+        return DeanonymizeStrategy.FIRST_NAME;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.elements;
+
+import com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.DeanonymizeStrategy;
+
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+@Component
+class HtmlSpanPassportExpirationTitleAttribute implements IElement {
+    @Override
+    public Pattern getPattern() {
+        return Pattern.compile("(?<prefix><span id=\"(infant-)?passportexpiration-title\" class=\"translate wasTranslated\"\\s*data-wl-translate=\"label.sscikioskdocs.passportExpirationDate.title\\|)(?<data>[^\"]*?)(?<suffix>\">.*?</span>)", Pattern.MULTILINE | Pattern.DOTALL);
+    }
+
+    @Override
+    public DeanonymizeStrategy getDeanonymizer() {
+        return DeanonymizeStrategy.FULL_NAME;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.elements;
+
+import com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.DeanonymizeStrategy;
+
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+@Component
+class HtmlSpanPassportGenderTitle implements IElement {
+    @Override
+    public Pattern getPattern() {
+        return Pattern.compile("(?<prefix><span id=\"(infant-)?passportgender-title\" class=\"translate wasTranslated\"\\s*" +
+                "data-wl-translate=\"label\\.sscikioskdocs\\.passportGenderDob\\.title\\|[^\"]*\">\\s*Select gender and enter birth date for\\s*<strong>)" +
+                "(?<data>[^\"]*)(?<suffix></strong>\\s*</span>)", Pattern.MULTILINE);
+    }
+
+    @Override
+    public DeanonymizeStrategy getDeanonymizer() {
+        return DeanonymizeStrategy.FULL_NAME;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.elements;
+
+import com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.DeanonymizeStrategy;
+
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+@Component
+class HtmlSpanPassportNumberTitle implements IElement {
+
+	@Override
+	public Pattern getPattern() {
+		return Pattern.compile("(?<prefix><span id=\"(infant-)?passportnumber-title\" "
+										+ "class=\"translate wasTranslated\"\\s*data-wl-translate=\"label\\.sscikioskdocs\\.passportNumberPage\\.title\\|[^\"]*\">\\s*"
+								 		+ "Enter passport information for\\s*<strong>)(?<data>[^\"]*)(?<suffix></strong>\\s*</span>)", Pattern.MULTILINE);
+	}
+
+	@Override
+	public DeanonymizeStrategy getDeanonymizer() {
+		return DeanonymizeStrategy.FULL_NAME;
+	}
+
+}

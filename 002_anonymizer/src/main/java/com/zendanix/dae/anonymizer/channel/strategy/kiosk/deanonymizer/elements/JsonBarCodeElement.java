@@ -1,0 +1,21 @@
+package com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.elements;
+
+import com.zendanix.dae.anonymizer.channel.strategy.kiosk.deanonymizer.DeanonymizeStrategy;
+
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class JsonBarCodeElement implements IElement {
+
+	@Override
+	public Pattern getPattern() {
+		return Pattern.compile("(?<prefix>\"barCode\":\\s*\")(?<data>[^\"]*)(?<suffix>\")", Pattern.MULTILINE);
+	}
+
+	@Override
+	public DeanonymizeStrategy getDeanonymizer() {
+		return DeanonymizeStrategy.BAR_CODE;
+	}
+}

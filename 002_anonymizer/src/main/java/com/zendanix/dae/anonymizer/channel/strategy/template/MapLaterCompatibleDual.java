@@ -1,0 +1,4 @@
+package com.zendanix.dae.anonymizer.channel.strategy.template;
+
+public interface MapLaterCompatibleDual extends Action {
+}

@@ -1,0 +1,69 @@
+package com.zendanix.dae.anonymizer.channel.strategy.template;
+
+import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
+import com.zendanix.dae.anonymizer.mapper.DataHolder;
+import com.zendanix.dae.anonymizer.mapper.pds.PassengerAdditional;
+import com.zendanix.dae.anonymizer.mapper.pds.PnrPersonalDataNew;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+import lombok.EqualsAndHashCode;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.springframework.lang.NonNull;
+
+@EqualsAndHashCode(callSuper = false)
+public class PaxIdSourceWithLookupForTicketNumber extends PaxIdSourceWithLookup {
+    @EqualsAndHashCode.Exclude
+    private final String hint;
+
+    public PaxIdSourceWithLookupForTicketNumber(String hint, Actions actions, AnonymizationStrategy anonymizationStrategy) {
+        super(hint, actions, anonymizationStrategy);
+        this.hint = hint;
+    }
+
+    @Override
+    protected String[] getLookupArguments(String hint) {
+        return "ticketNumber".equals(hint)
+                ? new String[] {"lookup", "ticketNumber"}
+                : new String[0];
+    }
+
+    @Override
+    public String get(Variables variables, Map<String, DataHolder> holders, SharedContextReference scr) {
+        List<Pair<String, String>> pairs = getLookupPairs(variables, holders);
+        if (pairs.isEmpty()) {
+            return hint;
+        }
+
+        String lookupHint = pairs.get(0).getKey();
+        String lookupHintValue = pairs.get(0).getValue();
+        executeLookupAction(lookupHint, lookupHintValue, variables, scr);
+
+        return getPaxIdByTicketNumber(variables, lookupHintValue);
+    }
+
+    public String getPaxIdByTicketNumber(Variables variables, String ticketNumber) {
+        return variables.getPnr()
+                .map(pnrData -> {
+                    PnrPersonalDataNew pnrPersonalData = pnrData.getOriginalPnrPersonalData();
+                    if (pnrPersonalData.isPresent()) {
+                        Optional<String> passengerNameNumber = getPassengerNameNumberThatMatchesTicketNumber(pnrPersonalData, ticketNumber);
+                        return passengerNameNumber.orElse(hint);
+                    }
+                    return hint;
+                })
+                .orElse(hint);
+    }
+
+    public Optional<String> getPassengerNameNumberThatMatchesTicketNumber(PnrPersonalDataNew data, @NonNull String ticketNumber) {
+        return data.getPassengersAdditional()
+                .stream()
+                .filter(pai -> Objects.equals(ticketNumber, pai.getTicketNumber()))
+                .map(PassengerAdditional::getPassengerNameNumber)
+                .findFirst();
+    }
+}

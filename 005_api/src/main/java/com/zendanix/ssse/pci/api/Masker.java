@@ -1,0 +1,6 @@
+package com.zendanix.ssse.pci.api;
+
+public interface Masker {
+
+    String mask(String input);
+}

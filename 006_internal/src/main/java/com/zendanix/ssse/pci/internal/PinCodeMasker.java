@@ -1,0 +1,27 @@
+package com.zendanix.ssse.pci.internal;
+
+import com.zendanix.ssse.pci.util.ContainsAnyOfPrecondition;
+import com.zendanix.ssse.pci.util.CustomizableMasker;
+import com.zendanix.ssse.pci.util.PrefixTransformer;
+import com.zendanix.ssse.pci.util.RegExpMatcherFactory;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Masks numeric pin codes given as PIN=", pin": " or pin= values.
+ */
+public class PinCodeMasker extends CustomizableMasker {
+
+    private static final Pattern PIN_CODE_PATTERN = Pattern.compile("((?:PIN=\"|pin\":\\s*\"|pin=))([0-9]+)");
+    private static final int PIN_CODE_GROUP = 2;
+    private static final List<String> PIN_CODE_FAST_CHECK = Arrays.asList("PIN=\"", "pin");
+
+    public PinCodeMasker() {
+        super(new ContainsAnyOfPrecondition(PIN_CODE_FAST_CHECK),
+              new PrefixTransformer(0),
+              new RegExpMatcherFactory(PIN_CODE_PATTERN, PIN_CODE_GROUP));
+    }
+
+}
