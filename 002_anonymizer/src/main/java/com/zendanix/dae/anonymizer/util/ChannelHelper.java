@@ -51,7 +51,7 @@ public class ChannelHelper {
     InputStream responseResource = getClass().getClassLoader().getResourceAsStream(responseResourcePath);
 
     if (null == responseResource) {
-      logger.error("Invalid error response body: {}. Using default.", responseResourcePath);
+      log.error("Invalid error response body: {}. Using default.", responseResourcePath);
       respondWithServiceUnavailable(ch, "Internal Error", HttpResponseStatus.INTERNAL_SERVER_ERROR);
 
       return;

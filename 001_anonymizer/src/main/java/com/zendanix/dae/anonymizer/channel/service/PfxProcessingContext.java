@@ -15,7 +15,7 @@ import lombok.ToString;
 @Setter
 @ToString
 @EqualsAndHashCode
-@AllArgsConstructor(access = AccessLevel.PRIVATE, staticName = "of")
+@AllArgsConstructor(access = AccessLevel.PUBLIC, staticName = "of")
 public class PfxProcessingContext {
 
   private Optional<PnrPersonalDataNew> pnrPassengerData;

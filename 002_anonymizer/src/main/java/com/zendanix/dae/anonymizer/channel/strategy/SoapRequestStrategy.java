@@ -11,7 +11,7 @@ import com.zendanix.dae.anonymizer.channel.strategy.template.Template;
 import com.zendanix.dae.anonymizer.channel.strategy.template.TemplateFactory;
 import com.zendanix.dae.anonymizer.channel.strategy.template.Variables;
 import com.zendanix.dae.anonymizer.configuration.AnonymizerProxyConfig;
-import com.zendanix.dae.anonymizer.mapper.xml.XmlFieldPath;
+import com.zendanix.dae.anonymizer.mapper.xml.AnonymizingFunctions;
 import com.zendanix.dae.anonymizer.mapper.xml.XmlMessageProcessor;
 import com.zendanix.dae.anonymizer.util.ChannelHelper;
 import com.zendanix.dae.anonymizer.util.ProcessingStrategyHelper;
@@ -20,7 +20,6 @@ import io.netty.handler.codec.http.HttpHeaders;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
-import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +97,7 @@ public class SoapRequestStrategy extends AbstractAggregatingRequestStrategy {
     private void extractKeyAttributes(SharedContextReference sharedContextReference, String content) {
 
         XmlMessageProcessor xmlMessageProcessor = new XmlMessageProcessor();
-        var xmlFieldProcessors = (BiFunction<XmlFieldPath, String, String>) (fp, value) -> {
+        var xmlFieldProcessors = (AnonymizingFunctions) (fp, value) -> {
 
             if (fp.getPath().matches("^Envelope\\.Body\\.[A-Za-z0-1]*$") && sharedContextReference.get().getAttribute("requestType") == null) {
                 // use the name of the body element as request type

@@ -62,4 +62,8 @@ public interface PersonalDataRetriever2 {
     PnrPersonalDataNew getByPassengerIds(List<String> passengerIds);
 
     void putData(List<PnrPersonalDataNew> pnrPersonalDataList);
+
+    void deleteSSRInftData(PnrPersonalDataNew dataToDelete);
+
+    PnrPersonalDataNew toPnrPersonalData(PnrInfo pnrInfo);
 }

@@ -36,7 +36,6 @@ public final class PnrPersonalDataNew {
   public static final String SSR_PREFIX = "ssr";
   public static final String OSI_PREFIX = "osi";
   public static final String DOCUMENT_PREFIX = "document";
-  private static final PnrPersonalDataNew EMPTY = new PnrPersonalDataNew("", Lists.newArrayList(), Lists.newArrayList(), Lists.newArrayList(), Lists.newArrayList());
 
   public PnrPersonalDataNew(String pnr, List<Segment> segments, List<Passenger> passengers, List<PassengerAdditional> passengersAdditional, List<AnonymizedData> anonymizedData) {
     this(pnr, segments, passengers, passengersAdditional, anonymizedData, true);
@@ -50,7 +49,7 @@ public final class PnrPersonalDataNew {
   private final boolean domesticTraffic;
 
   public static PnrPersonalDataNew empty() {
-    return EMPTY;
+    return new PnrPersonalDataNew("", Lists.newArrayList(), Lists.newArrayList(), Lists.newArrayList(), Lists.newArrayList());
   }
 
   public static PnrPersonalDataNew nonDomestic(String pnr) {

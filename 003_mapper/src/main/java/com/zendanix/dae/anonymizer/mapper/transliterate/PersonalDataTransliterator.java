@@ -36,8 +36,7 @@ public class PersonalDataTransliterator {
 					return anonymizedData;
 				})
 				.collect(Collectors.toList());
-		return new PnrPersonalDataNew(data.getPnr(), data.getSegments(), data.getPassengers(),
-				data.getPassengersAdditional(), transliteratedData);
+		return data.toBuilder().anonymizedData(transliteratedData).build();
 	}
 
 	public Map<String, DataHolder> transliterate(final Map<String, DataHolder> personalData, final boolean apply) {

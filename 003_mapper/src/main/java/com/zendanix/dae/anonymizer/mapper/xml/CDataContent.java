@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class CDataContent extends ArrayList<String> {
-    public CDataContent(String[] content) {
+    public CDataContent(String... content) {
         super(Arrays.asList(content));
     }
 }

@@ -1,6 +1,7 @@
 package com.zendanix.dae.anonymizer.channel.strategy.template;
 
 import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
+import com.zendanix.dae.anonymizer.mapper.pds.AnonymizedData;
 import com.zendanix.dae.anonymizer.mapper.pds.PersonalDataRetriever2;
 import com.zendanix.dae.anonymizer.mapper.pds.PnrPersonalDataNew;
 
@@ -33,7 +34,7 @@ public class StoreInfantDataInPdsAction implements MapLaterCompatible {
                     variables.get("inftSsrDataForDeletion", Map.class).ifPresent(infantSsrDataDeletionMap -> {
                         if (infantSsrDataDeletionMap.containsKey(pnrData.getPnrLocator())) {
                             pdr.deleteSSRInftData(new PnrPersonalDataNew(pnrData.getPnrLocator(),
-                                    null, null, null, (Map<String, String>) infantSsrDataDeletionMap.get(pnrData.getPnrLocator())));
+                                    null, null, null, (List<AnonymizedData>) infantSsrDataDeletionMap.get(pnrData.getPnrLocator())));
                         }
                     });
 

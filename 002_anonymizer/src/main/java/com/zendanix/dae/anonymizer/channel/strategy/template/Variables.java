@@ -43,8 +43,9 @@ public class Variables {
     variables.remove(key);
   }
 
-  Object getOrDefault(String key, Object defaultVal) {
-    return variables.getOrDefault(key, defaultVal);
+  @SuppressWarnings("unchecked")
+  <T> T getOrDefault(String key, T defaultVal) {
+    return (T) variables.getOrDefault(key, defaultVal);
   }
 
   public boolean containsKey(String key) {

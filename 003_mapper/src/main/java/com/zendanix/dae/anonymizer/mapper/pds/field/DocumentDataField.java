@@ -1,5 +1,7 @@
 package com.zendanix.dae.anonymizer.mapper.pds.field;
 
+import java.util.Arrays;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -16,4 +18,8 @@ public enum DocumentDataField implements DataField {
 	EXPIRATION_DATE("documentexpirationdate");
 
 	private final String value;
+
+	public static boolean contain(String value) {
+		return Arrays.stream(values()).anyMatch(field -> field.value.equals(value));
+	}
 }

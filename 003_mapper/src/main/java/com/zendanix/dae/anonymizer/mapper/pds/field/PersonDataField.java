@@ -16,6 +16,8 @@ public enum PersonDataField implements DataField {
 	OSI_SMS("osismsinfo"),
 	PHONE_NUMBER("phonenumber"),
 	REMARK_HISTORY("remark5h"),
+	REMARK_SPLIT_FIRSTNAME("remarksplitfirstname"),
+	REMARK_SPLIT_LASTNAME("remarksplitlastname"),
 	SSR_CTCE("ssrctce"),
 	SSR_CTCM("ssrctcm"),
 	SSR_OTHS("ssroths"),

@@ -28,12 +28,12 @@ public abstract class AbstractRequestProcessor implements RequestProcessor {
                                   String content) {
         logContent(sharedContextReference, getRequestType(sharedContextReference) + " (original)", content);
 
-        logger.info("|chid:{}|rid:{}|message: Request processing started for type: {}",
+        log.info("|chid:{}|rid:{}|message: Request processing started for type: {}",
                 sharedContextReference.get().getChannelUuid(),
                 sharedContextReference.get().getRequestId(),
                 getRequestType(sharedContextReference));
         doProcessContent(sharedContextReference, content);
-        logger.info("|chid:{}|rid:{}|message: Request processing finished for type: {}",
+        log.info("|chid:{}|rid:{}|message: Request processing finished for type: {}",
                 sharedContextReference.get().getChannelUuid(),
                 sharedContextReference.get().getRequestId(),
                 getRequestType(sharedContextReference));

@@ -40,7 +40,7 @@ public class GetPassengerDataRQProcessor extends AbstractRequestProcessor {
         if (null == locator) {
             var errorMessage =
                     "|chid:{}|rid:{}|message: Cannot find PNR locator in GetPassengerDataRQ. Passing through.";
-            logger.warn(errorMessage, sharedContextReference.get().getChannelUuid(),
+            log.warn(errorMessage, sharedContextReference.get().getChannelUuid(),
                     sharedContextReference.get().getRequestId());
         }
         else {

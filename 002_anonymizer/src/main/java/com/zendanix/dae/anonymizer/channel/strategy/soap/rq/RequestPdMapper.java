@@ -26,7 +26,7 @@ public class RequestPdMapper {
         List<GeneralPersonalData> personalData = data.getPersonalData();
         if (personalData.isEmpty()) {
             var errorMessage = "|chid:{}|rid:{}|message: Request not eligible for processing. Passing through.";
-            logger.info(errorMessage, sharedContextReference.get().getChannelUuid(),
+            log.info(errorMessage, sharedContextReference.get().getChannelUuid(),
                     sharedContextReference.get().getRequestId());
         }
         else {

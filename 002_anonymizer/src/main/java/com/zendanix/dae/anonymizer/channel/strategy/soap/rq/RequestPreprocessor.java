@@ -25,7 +25,7 @@ public class RequestPreprocessor {
                     identifierPaths.forEach(path -> {
                         if (fp.matchesBody(path)) {
                             var locator = value.trim();
-                            logger.info("|chid:{}|rid:{}|message: Found {}: {} on path: {}",
+                            log.info("|chid:{}|rid:{}|message: Found {}: {} on path: {}",
                                 sharedContextReference.get().getChannelUuid(),
                                 sharedContextReference.get().getRequestId(), identifierName, locator, fp.toString());
                             sharedContextReference.get().setAttribute(identifierName, locator);
@@ -43,7 +43,7 @@ public class RequestPreprocessor {
                     identifierPaths.forEach(path -> {
                         if (fp.matchesBody(path)) {
                             var identifierValue = value.trim();
-                            logger.info("|chid:{}|rid:{}|message: Found {}: {} on path: {}",
+                            log.info("|chid:{}|rid:{}|message: Found {}: {} on path: {}",
                                     sharedContextReference.get().getChannelUuid(),
                                     sharedContextReference.get().getRequestId(), identifierName, identifierValue, fp.toString());
                             var attribute = sharedContextReference.get().getAttribute(identifierName);

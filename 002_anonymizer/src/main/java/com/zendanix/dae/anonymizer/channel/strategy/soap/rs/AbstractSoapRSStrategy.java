@@ -68,10 +68,10 @@ public abstract class AbstractSoapRSStrategy extends AbstractAggregatingResponse
         String responseContent = sharedContextReference.get().getResponseAggregator().getCompleteContent();
         String rsType = getRSSuffixedServiceType(sharedContextReference);
         logContent(sharedContextReference, rsType + " (original)", responseContent);
-        logger.info("|chid:{}|rid:{}|message: Response processing started for type: {}", sharedContextReference.get().getChannelUuid(),
+        log.info("|chid:{}|rid:{}|message: Response processing started for type: {}", sharedContextReference.get().getChannelUuid(),
                 sharedContextReference.get().getRequestId(), getRSSuffixedServiceType(sharedContextReference));
         doProcessContent(sharedContextReference);
-        logger.info("|chid:{}|rid:{}|message: Response processing started for type: {}", sharedContextReference.get().getChannelUuid(),
+        log.info("|chid:{}|rid:{}|message: Response processing started for type: {}", sharedContextReference.get().getChannelUuid(),
                 sharedContextReference.get().getRequestId(), getRSSuffixedServiceType(sharedContextReference));
         String processedContent = sharedContextReference.get().getResponseAggregator().getCompleteContent();
         logContent(sharedContextReference, rsType + " (processed)", processedContent);

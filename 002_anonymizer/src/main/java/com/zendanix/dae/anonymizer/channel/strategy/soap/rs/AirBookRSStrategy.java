@@ -48,7 +48,7 @@ public class AirBookRSStrategy extends AbstractSoapRSStrategy {
         ResponseHandler handler = new ResponseHandler();
         trafficTypeProcessor.process(new ByteArrayInputStream(content.getBytes()), new ByteArrayOutputStream(), handler);
         String message = "|chid:{}|rid:{}|message: Determined traffic type: {}";
-        logger.info(message, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(),  "DOMESTIC: " + handler.isDomestic() );
+        log.info(message, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(),  "DOMESTIC: " + handler.isDomestic() );
         if (handler.success) {
             dataRetrieverService.putData((PnrPersonalDataNew) (sharedContextReference.get().getAttribute("PnrPersonalData")));
             dataRetrieverService.updateTrafficType(securityToken, handler.isDomestic());

@@ -38,16 +38,16 @@ public class EndTransactionRSStrategy extends AbstractSoapRSStrategy {
         messageProcessor.process(new ByteArrayInputStream(content.getBytes()), ignore, new ValueExtractor(sessionLocator, pnrLocator));
         if (sessionLocator.get() == null || pnrLocator.get() == null) {
             String warnMessage = "|chid:{}|rid:{}|message: No locator found in EndTransaction content.";
-            logger.warn(warnMessage, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
+            log.warn(warnMessage, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
             return;
         }
 
         String message = "|chid:{}|rid:{}|message: Replacing session locator with pnr:{}";
-        logger.info(message, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
+        log.info(message, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
         int result = dataRetrieverService.replaceLocator(sessionLocator.get(), pnrLocator.get());
         if (result < 1) {
             String errorMessage = "|chid:{}|rid:{}|message: No data found for session locator and pnr locator {}";
-            logger.warn(errorMessage, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
+            log.warn(errorMessage, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(), pnrLocator);
         }
     }
 

@@ -1,0 +1,6 @@
+package com.zendanix.ssse.pci.util;
+
+public interface Transformer {
+
+    String transform(String content);
+}
