@@ -47,18 +47,23 @@ public class TextAnonymizer {
         return getLastNameUniqueToken() + EMAIL_DOMAIN;
     }
 
-    /** A date up to a year before the given ISO date, so the age group stays; a past adult date for other input. */
+    /**
+     * A date up to a year before the given ISO date, so the age group stays; a past adult date for other input.
+     * Kiosk forms send day, month and year apart, each made by its own call: fake days stay within 1..28 and
+     * future dates beyond this year, so that any mix of the parts is a valid date (a future one for future dates).
+     */
     public String anonymizeDate(String date, int sequentialNumber) {
         long days = 1 + nextNumber() % 365;
         try {
             return LocalDate.parse(date, DATE_FORMATTER).minusDays(days).format(DATE_FORMATTER);
         } catch (DateTimeParseException | NullPointerException e) {
-            return LocalDate.now().minusYears(20).minusDays(days * 30).format(DATE_FORMATTER);
+            return LocalDate.now().minusYears(20).minusDays(days * 30).withDayOfMonth(1 + (int) (days % 28)).format(DATE_FORMATTER);
         }
     }
 
     public String anonymizeFutureDate(String date) {
-        return LocalDate.now().plusDays(1 + nextNumber() % 3650).format(DATE_FORMATTER);
+        long days = nextNumber() % 3650;
+        return LocalDate.now().plusYears(1).plusDays(days).withDayOfMonth(1 + (int) (days % 28)).format(DATE_FORMATTER);
     }
 
     public String anonymizeFutureDate(int sequentialNumber) {

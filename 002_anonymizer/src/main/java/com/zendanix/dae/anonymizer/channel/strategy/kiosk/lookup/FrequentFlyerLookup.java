@@ -37,7 +37,7 @@ public class FrequentFlyerLookup implements Lookup {
 				.filter(par -> byLookup.equals(par.getName()))
 				.map(NameValuePair::getValue)
 				.findFirst()
-				.orElse("");
+				.orElse(null);
 	}
 
 }
