@@ -39,8 +39,9 @@ public class TextAnonymizer {
         return anonymize(text);
     }
 
+    /** Eleven digits, the length of a phone number that the response mappers (MapPhone) recognize. */
     public String anonymizePhone(String phone, String paxId) {
-        return Long.toString(nextNumber());
+        return String.format("%011d", nextNumber() % 100_000_000_000L);
     }
 
     public String anonymizeEmail(String email, int sequentialNumber) {
