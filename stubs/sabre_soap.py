@@ -3,6 +3,7 @@
 TravelItineraryAddInfoRQ adds passengers, phones and e-mails to the session's PNR in progress, OTA_AirBookLLSRQ adds
 segments, EndTransactionLLSRQ files the PNR under a new random locator, GetReservationRQ answers the whole PNR (by
 Locator, else the session's). Each answer is filled from what was received, which is tokens: nothing is made up.
+Like Sabre's schema, TravelItineraryAddInfoRQ is refused (NotProcessed) when a ContactNumber lacks its PhoneUseType.
 Other SOAP actions are left to the stand-in's echo.
 """
 import datetime
@@ -100,6 +101,9 @@ def session_pnr(token):
 
 
 def travel_itinerary_add_info(rq, token):
+    head = f'<TravelItineraryAddInfoRS xmlns="{SABRE_NS}" xmlns:stl="{STL_NS}" Version={quoteattr(rq.get("Version", ""))}>'
+    if any(not number.get("PhoneUseType") for number in find_all(rq, "ContactNumber")):
+        return f'{head}{results("ERR.SWS.CLIENT.VALIDATION_FAILED")}</TravelItineraryAddInfoRS>'
     pnr = session_pnr(token)
     for number in find_all(rq, "ContactNumber"):
         pnr["phones"].append({"nameNumber": number.get("NameNumber"), "number": number.get("Phone"),
@@ -118,8 +122,7 @@ def travel_itinerary_add_info(rq, token):
                     f'RPH="{i}" WithInfant="false"><GivenName>{escape(p["firstName"])}</GivenName>'
                     f'<Surname>{escape(p["lastName"])}</Surname></PersonName>'
                     for i, p in enumerate(pnr["passengers"], 1))
-    return (f'<TravelItineraryAddInfoRS xmlns="{SABRE_NS}" xmlns:stl="{STL_NS}" Version={quoteattr(rq.get("Version", ""))}>'
-            f'{results()}<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
+    return (f'{head}{results()}<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
             '</CustomerInfo><ItineraryRef AirExtras="false" InhibitCode="U" PartitionID="AA" PrimeHostID="1S"/>'
             '</TravelItinerary></TravelItineraryAddInfoRS>')
 

@@ -88,6 +88,18 @@ class SoapBookingFlowTest {
                 "select domestic_traffic from pnr_info where pnr = ?", Boolean.class, token)).containsExactly(false);
     }
 
+    @Test
+    void storesNothingUnlessSabreAnswersSuccess() throws Exception {
+        String token = token();
+        String[] name = {"OLGA" + letters(5), "IVANOVA" + letters(5)};
+
+        assertThat(soap(token, "TravelItineraryAddInfoRQ", addInfo("916-555-0199", "olga@example.ru", name)
+                .replace(" PhoneUseType=\"H\"", ""))).contains("status=\"NotProcessed\"");
+
+        assertThat(ProxyTestSupport.stubReceived()).doesNotContain(name[0], name[1]);
+        assertThat(proxy.context.getBean(JdbcTemplate.class).queryForList("select id from pnr_info where pnr = ?", token)).isEmpty();
+    }
+
     private static String soap(String token, String action, String body, String... headers) throws Exception {
         String envelope = "<soap-env:Envelope xmlns:soap-env=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap-env:Header>"
                 + "<eb:MessageHeader xmlns:eb=\"http://www.ebxml.org/namespaces/messageHeader\"><eb:From><eb:PartyId>agency</eb:PartyId>"
