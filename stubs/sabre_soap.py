@@ -42,21 +42,22 @@ def now():
 
 
 def handle(request):
-    if request["method"] != "POST" or "xml" not in request["headers"].get("Content-Type", ""):
+    content_type = {k.lower(): v for k, v in request["headers"].items()}.get("content-type", "")
+    if request["method"] != "POST" or "xml" not in content_type:
         return None
     try:
         envelope = ET.fromstring(request["body"])
     except ET.ParseError:
         return None
     action = text(envelope, "Action")
+    body_element = find(envelope, "Body")
+    rq = list(body_element)[0] if body_element is not None and len(body_element) else None
     handler = HANDLERS.get(action)
-    if handler is None:
+    if handler is None or rq is None:
         return None
     token = text(envelope, "BinarySecurityToken")
     if not token:
         return 500, {"Content-Type": "text/xml; charset=utf-8"}, fault("Invalid or Expired binary security token: null")
-    body_element = find(envelope, "Body")
-    rq = list(body_element)[0] if body_element is not None and len(body_element) else None
     with LOCK:
         body = handler(rq, token)
     return 200, {"Content-Type": "text/xml; charset=utf-8"}, wrap(envelope, action, token, body)
