@@ -29,7 +29,7 @@ public class TestRequestStrategy extends AbstractAggregatingRequestStrategy {
         if (isHeaderPart(request)) {
             scheduleExecution(request, this::setResponseStrategy, executionQueue);
             scheduleExecution(request, this::aggregateMessageAndMaybeRead, executionQueue);
-            scheduleAsyncExecution(request, this::resolveTargetAddress, executionQueue);
+            scheduleExecution(request, this::resolveTargetAddress, executionQueue);
         } else if (isContentPart(request)) {
             scheduleExecution(request, this::aggregateMessageAndMaybeRead, executionQueue);
         } else if (isLastPart(request)) {
