@@ -8,7 +8,9 @@ import com.zendanix.dae.anonymizer.util.ProcessingStrategyHelper;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Objects;
 import java.util.Queue;
@@ -74,6 +76,11 @@ public class StreamingRequestStrategy extends AbstractRequestStrategy {
         if (anonymizerProxyConfig.isPassThrough() && isLastPart(request)) {
             String content = sharedContext.get().getRequestAggregator().getCompleteContent();
             log.info("|chid:{}|rid:{}|message: Complete payload {}", pctx.getChannelUuid(), pctx.getRequestId(), content);
+            // the parts before were retained below to be read here; forwarding has released them once
+            sharedContext.get().getRequestAggregator().getMessages().stream()
+                    .filter(part -> part != request).forEach(ReferenceCountUtil::release);
+        } else if (anonymizerProxyConfig.isPassThrough()) {
+            ((HttpContent) request).retain();
         }
 
         Channel remoteChannel = sharedContext.get().getRemoteChannel();
