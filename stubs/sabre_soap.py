@@ -297,3 +297,8 @@ HANDLERS = {
     "EndTransactionLLSRQ": end_transaction,
     "GetReservationRQ": get_reservation,
 }
+
+try:
+    import sabre_soap_host  # noqa: F401  registers host entry messages
+except ModuleNotFoundError:
+    pass

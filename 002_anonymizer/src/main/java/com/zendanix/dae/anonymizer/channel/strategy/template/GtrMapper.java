@@ -26,10 +26,12 @@ public class GtrMapper {
 
     Optional<String> deanonymizeResponse(String value, Variables variables) {
         final Matcher matcher = RESPONSE_PATTERN.matcher(value);
-        if (matcher.find()) {
-            return variables.getPnr().map(pnrData -> getReplacedValue(value, matcher, pnrData)).orElse(Optional.of(value));
+        Optional<String> result = Optional.of(value);
+        while (matcher.find()) {
+            final String current = result.get();
+            result = variables.getPnr().map(pnrData -> getReplacedValue(current, matcher, pnrData)).orElse(result);
         }
-        return Optional.of(value);
+        return result;
     }
 
     private Optional<String> getReplacedValue(String value, Matcher matcher, PnrData pnrData) {

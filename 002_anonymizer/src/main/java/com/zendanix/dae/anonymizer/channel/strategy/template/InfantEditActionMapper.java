@@ -185,7 +185,7 @@ class InfantEditActionMapper extends InfantActionMapper {
     }
 
     private void updateSsrInfantData(String paxNameNumber, String value, String anonymizedValue, List<AnonymizedData> updatedDataList, AnonymizedData d, String fieldName) {
-        if (d.getPassengerNameNumber().equals(paxNameNumber) && d.getFieldName().equals(fieldName)) {
+        if (paxNameNumber.equals(d.getPassengerNameNumber()) && d.getFieldName().equals(fieldName)) {
             d.setData(value);
             d.setDataAnonymized(anonymizedValue);
             updatedDataList.add(d);

@@ -50,6 +50,7 @@ public class InfantSsrMapper {
     }
 
     private String mapDateOfBirth(String value, String dob) {
+        if (dob == null) return value;
         String[] parts = value.split("\\s+");
 
         if (parts.length == 2) {

@@ -242,7 +242,7 @@ public class PnrData {
 
     int getNextAvailablePaxNameNumbers() {
         Set<Integer> paxNumbers = new HashSet<>();
-        dataByNameNumber.keySet().stream().forEach(k -> {
+        dataByNameNumber.keySet().stream().filter(Objects::nonNull).forEach(k -> {
             String nameNumberFirstPart = k.substring(0, k.indexOf('.'));
             paxNumbers.add(Integer.parseInt(nameNumberFirstPart));
         });

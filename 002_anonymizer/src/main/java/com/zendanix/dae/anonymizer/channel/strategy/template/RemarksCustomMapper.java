@@ -115,7 +115,7 @@ class RemarksCustomMapper implements Action {
         if (remark != null) {
             List<AnonymizedData> data = pnrData.getOriginalPnrPersonalData().getAnonymizedData();
             return data.stream()
-                .filter(ad -> matchRemark5hByDataValue(remark, ad))
+                .filter(ad -> matchRemark5h(remark, ad))
                 .findFirst().orElse(null);
         }
         return null;

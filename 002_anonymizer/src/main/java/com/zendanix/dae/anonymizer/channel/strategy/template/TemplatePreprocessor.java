@@ -16,7 +16,7 @@ public abstract class TemplatePreprocessor {
     public static final String VARIABLE_NAME = "preprocessor";
 
     protected static final Pattern REQUEST_BODY_PATTERN = Pattern.compile(
-            "<(?:[^:]+:)?Body(?:[^>]*)?>(.+?)</(?:[^:]+:)?Body>",
+            "<(?:[^:]+:)?Body(?:[^>]*)?>(.+?)</(?:[^:>]+:)?Body>",
             Pattern.MULTILINE | Pattern.DOTALL);
 
     // Unqualified class names are resolved in this package.
