@@ -16,7 +16,7 @@ from xml.sax.saxutils import escape
 
 import sabre_soap
 from sabre_pnrs import PNRS, SESSIONS
-from sabre_soap import SABRE_NS, STL_NS, find, find_all, now, text
+from sabre_soap import SABRE_NS, STL_NS, find_all, now, text
 
 HOST_NS = "http://webservices.sabre.com/sabreXML/2003/07"
 
