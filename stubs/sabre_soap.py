@@ -297,3 +297,8 @@ HANDLERS = {
     "EndTransactionLLSRQ": end_transaction,
     "GetReservationRQ": get_reservation,
 }
+
+try:
+    import sabre_soap_docs  # noqa: F401  registers its handlers into HANDLERS
+except ModuleNotFoundError:
+    pass
