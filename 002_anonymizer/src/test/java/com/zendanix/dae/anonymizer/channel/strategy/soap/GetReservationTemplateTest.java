@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The GetReservationRQ template's answer side on the lists that the booking messages do not add yet: passport DOCS
- * (in the passenger and in an open reservation element), SSR CTCE, remarks and ticket lines, against PDS rows.
+ * (in the passenger and in an open reservation element), SSR CTCE, remarks and ticket lines (names cut as Sabre cuts them), against PDS rows.
  */
 class GetReservationTemplateTest {
 
@@ -35,8 +35,7 @@ class GetReservationTemplateTest {
         List<AnonymizedData> rows = new ArrayList<>(List.of(
                 row("lastname", "PETROV", last, null), row("firstname", "IVAN", first, null),
                 row("ssrctce", "IVAN//MAIL.RU", "E" + last + "//ANONYMIZED.INVALID", 1),
-                row("remark5h", "DO NOT CALL AFTER 22", "R" + last, 1),
-                row("name", "PETROV/I", last.substring(0, 5) + "/F", null)));
+                row("remark5h", "DO NOT CALL AFTER 22", "R" + last, 1)));
         for (String[] field : new String[][]{{"documentnumber", "4509123456", "D" + last}, {"documentcountryofissue", "RU", "DE"},
                 {"documentnationalitycountry", "RU", "FR"}, {"documentdateofbirth", "1980-05-17", "1979-11-02"},
                 {"documentgender", "M", "F"}, {"documentexpirationdate", "2031-01-01", "2033-06-30"},
@@ -63,7 +62,7 @@ class GetReservationTemplateTest {
                     + "</DocumentNumber><DateOfBirth>1979-11-02</DateOfBirth><Surname>" + last + "</Surname><FreeText>" + docs
                     + "</FreeText></DOCSEntry></APISRequest></SpecialRequests></Passenger></Passengers><TicketingInfo><TicketDetails>"
                     + "<OriginalTicketDetails>TE 5552100000001 " + last.substring(0, 5) + "/F SU 1/10JAN</OriginalTicketDetails>"
-                    + "<PassengerName>" + last + "/F</PassengerName></TicketDetails></TicketingInfo></PassengerReservation>"
+                    + "<PassengerName>" + last.substring(0, 5) + "/F</PassengerName></TicketDetails></TicketingInfo></PassengerReservation>"
                     + "<Remarks><Remark><RemarkLines><RemarkLine><Text>R" + last + "</Text></RemarkLine></RemarkLines></Remark></Remarks>"
                     + "<OpenReservationElements><OpenReservationElement><ServiceRequest code=\"DOCS\" serviceType=\"SSR\"><FreeText>/" + docs
                     + "</FreeText></ServiceRequest><NameAssociation><LastName>" + last + "</LastName><FirstName>" + first
@@ -74,7 +73,7 @@ class GetReservationTemplateTest {
             assertThat(answer).contains("<LastName>PETROV</LastName><FirstName>IVAN</FirstName>", "<FreeText>/IVAN//MAIL.RU</FreeText>",
                     "<DocumentNumber>4509123456</DocumentNumber><DateOfBirth>1980-05-17</DateOfBirth><Surname>PETROV</Surname>",
                     "<FreeText>" + realDocs + "</FreeText>", "<FreeText>/" + realDocs + "</FreeText>",
-                    "TE 5552100000001 PETROV/I SU 1/10JAN", "<PassengerName>PETROV/I</PassengerName>", "<Text>DO NOT CALL AFTER 22</Text>")
+                    "TE 5552100000001 PETRO/I SU 1/10JAN", "<PassengerName>PETRO/I</PassengerName>", "<Text>DO NOT CALL AFTER 22</Text>")
                     .doesNotContain(last, first);
         }
     }
