@@ -150,7 +150,7 @@ def queue_place(rq, token):
 
 
 def screen(pnr):
-    names = "  ".join(f' {p["nameNumber"]}{p["lastName"]}/{p["firstName"]}' for p in ordered(pnr["passengers"]))
+    names = " ".join(f' {p["nameNumber"]}{p["lastName"]}/{p["firstName"]}' for p in ordered(pnr["passengers"]))
     flights = [f' {i} {s.get("airline") or ""} {s.get("flightNumber") or ""}{s.get("bookingClass") or "Y"} '
                f'{host_day(s.get("departure"))} {s["origin"]}{s["destination"]} HK{len(pnr["passengers"])}'
                for i, s in enumerate(pnr["segments"], 1)]
