@@ -3,6 +3,20 @@ package com.zendanix.dae.anonymizer.channel.strategy.soap;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.zendanix.dae.anonymizer.ProxyTestSupport;
+import com.zendanix.dae.anonymizer.channel.strategy.ProcessingContext;
+import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
+import com.zendanix.dae.anonymizer.channel.strategy.template.TemplateFactory;
+import com.zendanix.dae.anonymizer.channel.strategy.template.Variables;
+import com.zendanix.dae.anonymizer.mapper.pds.AnonymizedData;
+import com.zendanix.dae.anonymizer.mapper.pds.Passenger;
+import com.zendanix.dae.anonymizer.mapper.pds.PassengerAdditional;
+import com.zendanix.dae.anonymizer.mapper.pds.PersonalDataRetriever2;
+import com.zendanix.dae.anonymizer.mapper.pds.PnrPersonalDataNew;
+import com.zendanix.dae.anonymizer.mapper.pds.Segment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,5 +59,33 @@ class PriceQuoteAndBoardingPassTest {
         assertThat(pass).contains("<LastName>" + client.second[1] + "</LastName><FirstName>" + client.second[0] + "</FirstName>",
                 "<![CDATA[M1" + client.second[1] + "/" + client.second[0] + " E" + client.locator + " SVOLEDSU 0030");
         assertThat(ProxyTestSupport.stubReceived()).doesNotContain(client.first[0], client.first[1], client.second[0], client.second[1]);
+    }
+
+    /** A boarding pass that names no PNR finds its passenger by the frequent-flyer number the PDS holds. */
+    @Test
+    void boardingPassWithoutPnrFindsThePassengerByFrequentFlyerNumber() {
+        String locator = "F" + SoapClient.letters(7);
+        String[] tokens = {SoapClient.letters(10), SoapClient.letters(10)};
+        String number = "SU" + System.nanoTime();
+        proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
+                List.of(Segment.builder().segmentIdentifier("ALL").build()), List.of(Passenger.builder().passengerNameNumber("01.01").build()),
+                List.of(PassengerAdditional.builder().passengerNameNumber("01.01").segmentIdentifier("ALL").frequentFlierNumber(number).build()),
+                List.of(row("lastname", "SIDOROV", tokens[0]), row("firstname", "OLEG", tokens[1]))));
+        SharedContextReference context = new SharedContextReference(ProcessingContext.builder().templateVariables(new Variables())
+                .attributes(new HashMap<>()).build());
+
+        String answer = proxy.context.getBean(TemplateStrategy.class).apply(context, "<soap-env:Envelope xmlns:soap-env=\"http://"
+                + "schemas.xmlsoap.org/soap/envelope/\"><soap-env:Body><ACS_ReprintBPRS><BoardingPassDataList><BoardingPassData><PassengerInfo>"
+                + "<LastName>" + tokens[0] + "</LastName><FirstName>" + tokens[1] + "</FirstName><FrequentFlyerNumber>" + number
+                + "</FrequentFlyerNumber></PassengerInfo><BarCode><![CDATA[M1" + tokens[0] + "/" + tokens[1] + " E]]></BarCode>"
+                + "</BoardingPassData></BoardingPassDataList></ACS_ReprintBPRS></soap-env:Body></soap-env:Envelope>",
+                proxy.context.getBean(TemplateFactory.class).getResponseTemplate("ACS_ReprintBPRQ")).toString(StandardCharsets.UTF_8);
+
+        assertThat(answer).contains("<LastName>SIDOROV</LastName><FirstName>OLEG</FirstName>", "<![CDATA[M1SIDOROV/OLEG E]]>");
+    }
+
+    private static AnonymizedData row(String field, String data, String token) {
+        return AnonymizedData.builder().segmentIdentifier("ALL").passengerNameNumber("01.01").fieldName(field).data(data)
+                .dataAnonymized(token).build();
     }
 }
