@@ -8,7 +8,7 @@ PNRS:     locator -> PNR dict:
      "phones": [{"nameNumber": "1.1", "number": ...}], "emails": [{"nameNumber": "1.1", "address": ...}],
      "segments": [{"airline": "SU", "flightNumber": "1234", "departure": "2027-01-10T10:00",
                    "origin": "SVO", "destination": "LED"}],
-     ...other lists that the messages add: "ssrs", "remarks", "documents", "tickets", "frequentFlyers"}
+     ...other lists that the messages add: "ssrs", "remarks", "documents", "tickets", "frequentFlyers", "queues"}
 Optional keys that sabre_soap's GetReservationRS shows where present: phone "type" (H, M...), segment "arrival",
 "bookingClass", "numberInParty"; and the items of the other lists:
      "ssrs":      [{"code": "CTCE", "text": "/...", "nameNumber": "1.1" or a "segment": 1, "airline": "SU", "status": "HK"}]
@@ -18,7 +18,8 @@ Optional keys that sabre_soap's GetReservationRS shows where present: phone "typ
                     "dateOfBirth": "1980-05-17", "gender": "M", "expiration": "2031-01-01", "surname": ..., "forename": ...,
                     "airline": "SU"}]
      "tickets":   [{"nameNumber": "1.1", "number": "5552100000001", "name": "SMITH/J" (as the ticket line shows it),
-                    "text": the whole TE line, if it is known}]
+                    "text": the whole TE line, if it is known, "airline": "SU", "endorsement": "PJOHN NONREF/NONEND"}]
+     "queues":    ["100"] (the queues it was placed on)
 """
 import threading
 

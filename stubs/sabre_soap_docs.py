@@ -6,7 +6,8 @@ passenger of the session's PNR who has none, and answers the range as Sabre's ho
 TKT_AsrServicesRQ (GetTicketingDocumentRQ) show a ticket by its number. QueuePlaceLLSRQ puts a PNR on a queue,
 QueueAccessLLSRQ lists a queue (List) or shows its first PNR. TravelItineraryReadRQ answers a PNR with its price quote
 and ticket lines, ACS_ReprintBPRQ a boarding pass with its bar code. Each answer is filled from what was received,
-which is tokens: nothing is made up but ticket numbers. Loaded by sabre_soap, whose HANDLERS it extends.
+which is tokens: nothing is made up but ticket numbers (and texts without personal data, such as the endorsement's
+NONREF/NONEND). Loaded by sabre_soap, whose HANDLERS it extends.
 """
 import datetime
 import random
@@ -35,7 +36,8 @@ def iso_date(host):
 
 
 def session_pnr(rq, token):
-    locator = text(rq, "Locator") or text(rq, "PNRLocator") or (find(rq, "UniqueID").get("ID") if find(rq, "UniqueID") is not None else "")
+    unique_id = find(rq, "UniqueID")
+    locator = text(rq, "Locator") or text(rq, "PNRLocator") or (unique_id.get("ID") if unique_id is not None else "")
     return PNRS.get(locator) if locator else SESSIONS.get(token)
 
 
@@ -104,8 +106,9 @@ def air_ticket(rq, token):
 
 
 def coupons(pnr):
-    return "".join(f'<ServiceCoupon Number="{i}" Airline={quoteattr(s.get("airline") or "")} Flight={quoteattr(s.get("flightNumber") or "")} '
-                   f'Origin={quoteattr(s["origin"])} Destination={quoteattr(s["destination"])} Status="OPEN"/>'
+    return "".join(f'<ServiceCoupon Number="{i}" Airline={quoteattr(s.get("airline") or "")} '
+                   f'Flight={quoteattr(s.get("flightNumber") or "")} Origin={quoteattr(s["origin"])} '
+                   f'Destination={quoteattr(s["destination"])} Status="OPEN"/>'
                    for i, s in enumerate(pnr["segments"], 1))
 
 
@@ -195,7 +198,8 @@ def travel_itinerary_read(rq, token):
     quote = "".join(f'<PassengerInfo PassengerType={quoteattr(p.get("type") or "ADT")}><PassengerData NameNumber="'
                     f'{sabre_soap.name_id(p["nameNumber"])}">{"I/1" if p.get("type") == "INF" else ""}{escape(p["lastName"])}'
                     '</PassengerData></PassengerInfo>' for p in passengers)
-    phones = "".join(f'<ContactNumber Phone={quoteattr(sabre_soap.phone_text(p))} RPH="{i:03d}"/>' for i, p in enumerate(pnr["phones"], 1))
+    phones = "".join(f'<ContactNumber Phone={quoteattr(sabre_soap.phone_text(p))} RPH="{i:03d}"/>'
+                     for i, p in enumerate(pnr["phones"], 1))
     emails = "".join(f'<Email Address={quoteattr(e["address"] or "")} RPH="{i}" Type="TO"/>' for i, e in enumerate(pnr["emails"], 1))
     tickets = "".join(f'<Ticketing RPH="{i:02d}" eTicketNumber={quoteattr(ticket_line(t, i))}/>'
                       for i, t in enumerate(pnr.get("tickets", []), 1))
