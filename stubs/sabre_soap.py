@@ -300,5 +300,6 @@ HANDLERS = {
 
 try:
     import sabre_soap_host  # noqa: F401  registers host entry messages
+    import sabre_soap_docs  # noqa: F401  registers its handlers into HANDLERS
 except ModuleNotFoundError:
     pass
