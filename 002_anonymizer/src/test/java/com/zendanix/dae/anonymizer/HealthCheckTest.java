@@ -9,15 +9,15 @@ import org.junit.jupiter.api.Test;
 
 class HealthCheckTest {
 
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
+
     @Test
     void answersSuccessOnEachRoutePort() throws Exception {
-        try (ProxyTestSupport.Proxy proxy = ProxyTestSupport.startProxy()) {
-            for (int port : new int[]{proxy.port, proxy.jsonApiPort}) {
-                HttpResponse<String> response = ProxyTestSupport.send(HttpRequest.newBuilder(
-                        java.net.URI.create("http://127.0.0.1:" + port + "/health/check")));
-                assertThat(response.statusCode()).isEqualTo(200);
-                assertThat(response.body()).isEqualTo("SUCCESS");
-            }
+        for (int port : new int[]{proxy.port, proxy.jsonApiPort}) {
+            HttpResponse<String> response = ProxyTestSupport.send(HttpRequest.newBuilder(
+                    java.net.URI.create("http://127.0.0.1:" + port + "/health/check")));
+            assertThat(response.statusCode()).isEqualTo(200);
+            assertThat(response.body()).isEqualTo("SUCCESS");
         }
     }
 }

@@ -21,6 +21,7 @@ public final class ProxyTestSupport {
 
     public static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static int stubPort;
+    private static Proxy sharedProxy;
 
     private ProxyTestSupport() {
     }
@@ -50,6 +51,15 @@ public final class ProxyTestSupport {
         properties.addAll(List.of(settings));
         proxy.context = new SpringApplicationBuilder(AnonymizerApplication.class).run(properties.stream().map(p -> "--" + p).toArray(String[]::new));
         return proxy;
+    }
+
+    /** One proxy with the default settings for the whole JVM, started on first use and closed at exit. */
+    public static synchronized Proxy sharedProxy() {
+        if (sharedProxy == null) {
+            sharedProxy = startProxy();
+            Runtime.getRuntime().addShutdownHook(new Thread(sharedProxy::close));
+        }
+        return sharedProxy;
     }
 
     public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {

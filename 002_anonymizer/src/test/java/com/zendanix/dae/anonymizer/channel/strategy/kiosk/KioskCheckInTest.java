@@ -23,8 +23,6 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.RandomStringUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -35,17 +33,7 @@ class KioskCheckInTest {
 
     private static final String PAGE = "/SSW2010/XXX0/kioskBoot.html";
     private static final String DOCS = "currentPassengerWithMissingPassport[0].passenger.documentData.";
-    private static ProxyTestSupport.Proxy proxy;
-
-    @BeforeAll
-    static void start() {
-        proxy = ProxyTestSupport.startProxy();
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
-    }
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
 
     @Test
     void postSendsNamesDocumentsDatesAndGenderAsTokensAndKeepsThePairsInTheSession() throws Exception {

@@ -27,6 +27,8 @@ import org.junit.jupiter.api.Test;
  */
 class GetReservationTemplateTest {
 
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
+
     @Test
     void turnsDocsSsrRemarkAndTicketTokensBackIntoRealData() {
         String locator = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
@@ -42,40 +44,37 @@ class GetReservationTemplateTest {
                 {"documentsurname", "PETROV", last}, {"documentforename", "IVAN", first}}) {
             rows.add(row(field[0], field[1], field[2], 1).toBuilder().ownerPassengerNameNumber("01.01").build());
         }
-        ProxyTestSupport.Proxy proxy = ProxyTestSupport.startProxy();
-        try (proxy) {
-            proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
-                    List.of(Segment.builder().segmentIdentifier("ALL").build()),
-                    List.of(Passenger.builder().passengerNameNumber("01.01").build()), List.of(), rows));
-            TemplateFactory templates = proxy.context.getBean(TemplateFactory.class);
-            SharedContextReference context = new SharedContextReference(ProcessingContext.builder()
-                    .templateVariables(new Variables()).attributes(new HashMap<>()).build());
-            TemplateStrategy strategy = proxy.context.getBean(TemplateStrategy.class);
+        proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
+                List.of(Segment.builder().segmentIdentifier("ALL").build()),
+                List.of(Passenger.builder().passengerNameNumber("01.01").build()), List.of(), rows));
+        TemplateFactory templates = proxy.context.getBean(TemplateFactory.class);
+        SharedContextReference context = new SharedContextReference(ProcessingContext.builder()
+                .templateVariables(new Variables()).attributes(new HashMap<>()).build());
+        TemplateStrategy strategy = proxy.context.getBean(TemplateStrategy.class);
 
-            strategy.apply(context, envelope("<GetReservationRQ><Locator>" + locator + "</Locator></GetReservationRQ>"),
-                    templates.getRequestTemplate("GetReservationRQ"));
-            String docs = "P/DE/D" + last + "/FR/02NOV1979/F/30JUN2033/" + last + "/" + first;
-            String answer = strategy.apply(context, envelope("<GetReservationRS><Reservation><PassengerReservation><Passengers>"
-                    + "<Passenger nameId=\"01.01\"><LastName>" + last + "</LastName><FirstName>" + first + "</FirstName>"
-                    + "<SpecialRequests><GenericSpecialRequest msgType=\"S\"><Code>CTCE</Code><FreeText>/E" + last
-                    + "//ANONYMIZED.INVALID</FreeText></GenericSpecialRequest><APISRequest><DOCSEntry><DocumentNumber>D" + last
-                    + "</DocumentNumber><DateOfBirth>1979-11-02</DateOfBirth><Surname>" + last + "</Surname><FreeText>" + docs
-                    + "</FreeText></DOCSEntry></APISRequest></SpecialRequests></Passenger></Passengers><TicketingInfo><TicketDetails>"
-                    + "<OriginalTicketDetails>TE 5552100000001 " + last.substring(0, 5) + "/F SU 1/10JAN</OriginalTicketDetails>"
-                    + "<PassengerName>" + last.substring(0, 5) + "/F</PassengerName></TicketDetails></TicketingInfo></PassengerReservation>"
-                    + "<Remarks><Remark><RemarkLines><RemarkLine><Text>R" + last + "</Text></RemarkLine></RemarkLines></Remark></Remarks>"
-                    + "<OpenReservationElements><OpenReservationElement><ServiceRequest code=\"DOCS\" serviceType=\"SSR\"><FreeText>/" + docs
-                    + "</FreeText></ServiceRequest><NameAssociation><LastName>" + last + "</LastName><FirstName>" + first
-                    + "</FirstName></NameAssociation></OpenReservationElement></OpenReservationElements></Reservation></GetReservationRS>"),
-                    templates.getResponseTemplate("GetReservationRQ")).toString(StandardCharsets.UTF_8);
+        strategy.apply(context, envelope("<GetReservationRQ><Locator>" + locator + "</Locator></GetReservationRQ>"),
+                templates.getRequestTemplate("GetReservationRQ"));
+        String docs = "P/DE/D" + last + "/FR/02NOV1979/F/30JUN2033/" + last + "/" + first;
+        String answer = strategy.apply(context, envelope("<GetReservationRS><Reservation><PassengerReservation><Passengers>"
+                + "<Passenger nameId=\"01.01\"><LastName>" + last + "</LastName><FirstName>" + first + "</FirstName>"
+                + "<SpecialRequests><GenericSpecialRequest msgType=\"S\"><Code>CTCE</Code><FreeText>/E" + last
+                + "//ANONYMIZED.INVALID</FreeText></GenericSpecialRequest><APISRequest><DOCSEntry><DocumentNumber>D" + last
+                + "</DocumentNumber><DateOfBirth>1979-11-02</DateOfBirth><Surname>" + last + "</Surname><FreeText>" + docs
+                + "</FreeText></DOCSEntry></APISRequest></SpecialRequests></Passenger></Passengers><TicketingInfo><TicketDetails>"
+                + "<OriginalTicketDetails>TE 5552100000001 " + last.substring(0, 5) + "/F SU 1/10JAN</OriginalTicketDetails>"
+                + "<PassengerName>" + last.substring(0, 5) + "/F</PassengerName></TicketDetails></TicketingInfo></PassengerReservation>"
+                + "<Remarks><Remark><RemarkLines><RemarkLine><Text>R" + last + "</Text></RemarkLine></RemarkLines></Remark></Remarks>"
+                + "<OpenReservationElements><OpenReservationElement><ServiceRequest code=\"DOCS\" serviceType=\"SSR\"><FreeText>/" + docs
+                + "</FreeText></ServiceRequest><NameAssociation><LastName>" + last + "</LastName><FirstName>" + first
+                + "</FirstName></NameAssociation></OpenReservationElement></OpenReservationElements></Reservation></GetReservationRS>"),
+                templates.getResponseTemplate("GetReservationRQ")).toString(StandardCharsets.UTF_8);
 
-            String realDocs = "P/RU/4509123456/RU/17MAY1980/M/01JAN2031/PETROV/IVAN";
-            assertThat(answer).contains("<LastName>PETROV</LastName><FirstName>IVAN</FirstName>", "<FreeText>/IVAN//MAIL.RU</FreeText>",
-                    "<DocumentNumber>4509123456</DocumentNumber><DateOfBirth>1980-05-17</DateOfBirth><Surname>PETROV</Surname>",
-                    "<FreeText>" + realDocs + "</FreeText>", "<FreeText>/" + realDocs + "</FreeText>",
-                    "TE 5552100000001 PETRO/I SU 1/10JAN", "<PassengerName>PETRO/I</PassengerName>", "<Text>DO NOT CALL AFTER 22</Text>")
-                    .doesNotContain(last, first);
-        }
+        String realDocs = "P/RU/4509123456/RU/17MAY1980/M/01JAN2031/PETROV/IVAN";
+        assertThat(answer).contains("<LastName>PETROV</LastName><FirstName>IVAN</FirstName>", "<FreeText>/IVAN//MAIL.RU</FreeText>",
+                "<DocumentNumber>4509123456</DocumentNumber><DateOfBirth>1980-05-17</DateOfBirth><Surname>PETROV</Surname>",
+                "<FreeText>" + realDocs + "</FreeText>", "<FreeText>/" + realDocs + "</FreeText>",
+                "TE 5552100000001 PETRO/I SU 1/10JAN", "<PassengerName>PETRO/I</PassengerName>", "<Text>DO NOT CALL AFTER 22</Text>")
+                .doesNotContain(last, first);
     }
 
     private static AnonymizedData row(String field, String data, String token, Integer sequentialNumber) {

@@ -7,28 +7,16 @@ import com.zendanix.dae.anonymizer.ProxyTestSupport;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** ModifyRemarkLLSRQ through the proxy: a historical remark leaves as a token kept in the PDS, and comes back real. */
 class ModifyRemarkTest {
 
-    private static ProxyTestSupport.Proxy proxy;
-
-    @BeforeAll
-    static void start() {
-        proxy = ProxyTestSupport.startProxy();
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
-    }
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
 
     @Test
     void sendsHistoricalRemarkAsTokenAndUpdatesItsPdsRowWhenChangedAgain() throws Exception {
-        BookedSession session = new BookedSession(proxy);
+        SoapClient session = new SoapClient(proxy).book();
         String remark = "DO NOT CALL " + session.first[0];
         String changed = "DO NOT CALL " + session.first[0] + " AFTER 9PM";
         assertThat(session.hostEntry("5PLEASE CALL BACK")).contains("*");
@@ -45,8 +33,8 @@ class ModifyRemarkTest {
                 .doesNotContain(session.first[0]);
     }
 
-    private static String modify(BookedSession session, String text) throws Exception {
-        return session.soap("ModifyRemarkLLSRQ", "<ModifyRemarkRQ " + BookedSession.SABRE_NS + " Version=\"2.1.0\"><ModifyRemarkInfo>"
+    private static String modify(SoapClient session, String text) throws Exception {
+        return session.soap("ModifyRemarkLLSRQ", "<ModifyRemarkRQ " + SoapClient.SABRE_NS + " Version=\"2.1.0\"><ModifyRemarkInfo>"
                 + "<Remark Number=\"1\" Type=\"Historical\"><Text>" + text + "</Text></Remark></ModifyRemarkInfo></ModifyRemarkRQ>");
     }
 }

@@ -15,29 +15,23 @@ import com.zendanix.dae.anonymizer.mapper.pds.PnrPersonalDataNew;
 import com.zendanix.dae.anonymizer.mapper.pds.Segment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** TravelItineraryReadRQ (price quote and ticket lines) and ACS_ReprintBPRQ (boarding pass bar code) on a ticketed PNR. */
 class PriceQuoteAndBoardingPassTest {
 
-    private static ProxyTestSupport.Proxy proxy;
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
     private static SoapClient client;
 
     @BeforeAll
     static void ticketBookedPnr() throws Exception {
-        proxy = ProxyTestSupport.startProxy();
         client = new SoapClient(proxy).book();
         client.soap("AirTicketLLSRQ", "<AirTicketRQ " + SoapClient.SABRE_NS + " Version=\"2.12.0\"/>");
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
     }
 
     @Test
@@ -52,8 +46,8 @@ class PriceQuoteAndBoardingPassTest {
 
     @Test
     void boardingPassBarCodeShowsTheNameReal() throws Exception {
-        String pass = client.soap("ACS_ReprintBPRQ", "<ACS_ReprintBPRQ><FlightInfo><Airline>SU</Airline><Flight>30</Flight>"
-                + "<DepartureDate>2027-01-10</DepartureDate><Origin>SVO</Origin></FlightInfo><PassengerInfo><PNRLocator>" + client.locator
+        String pass = client.soap("ACS_ReprintBPRQ", "<ACS_ReprintBPRQ><FlightInfo><Airline>SU</Airline><Flight>30</Flight><DepartureDate>"
+                + LocalDate.now() + "</DepartureDate><Origin>SVO</Origin></FlightInfo><PassengerInfo><PNRLocator>" + client.locator
                 + "</PNRLocator><LastName>" + client.second[1] + "</LastName></PassengerInfo></ACS_ReprintBPRQ>");
 
         assertThat(pass).contains("<LastName>" + client.second[1] + "</LastName><FirstName>" + client.second[0] + "</FirstName>",

@@ -4,29 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.zendanix.dae.anonymizer.ProxyTestSupport;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** SabreCommandLLSRQ host entries on a booked PNR through the proxy: the screens come back in real data. */
 class SabreCommandTest {
 
-    private static ProxyTestSupport.Proxy proxy;
-
-    @BeforeAll
-    static void start() {
-        proxy = ProxyTestSupport.startProxy();
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
-    }
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
 
     @Test
     void showsScreensOfTheSessionsPnrAndFlightListsInRealDataWhileSabreGetsTokens() throws Exception {
-        BookedSession session = new BookedSession(proxy);
+        SoapClient session = new SoapClient(proxy).book();
         String[] first = session.first;
         String[] second = session.second;
         String lastNameToken = session.tokenOf(first[1]);

@@ -6,7 +6,6 @@ import com.zendanix.dae.anonymizer.ProxyTestSupport;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -14,24 +13,18 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /** AirTicketLLSRQ tickets a booked PNR; its tickets are displayed by VCR_DisplayLLSRQ and TKT_AsrServicesRQ. */
 class TicketingTest {
 
-    private static ProxyTestSupport.Proxy proxy;
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
     private static SoapClient client;
     private static List<String> tickets;
 
     @BeforeAll
     static void ticketBookedPnr() throws Exception {
-        proxy = ProxyTestSupport.startProxy();
         client = new SoapClient(proxy).book();
         assertThat(client.soap("AirTicketLLSRQ", "<AirTicketRQ " + SoapClient.SABRE_NS + " Version=\"2.12.0\"><OptionalQualifiers>"
                 + "<FOP_Qualifiers><BasicFOP Type=\"CA\"/></FOP_Qualifiers></OptionalQualifiers></AirTicketRQ>")).contains("OK ETR");
         tickets = proxy.context.getBean(JdbcTemplate.class).queryForList("select a.ticket_number from passenger_additional_info a "
                 + "join pnr_info p on p.id = a.pnr_id join passenger_info i on i.id = a.passenger_id where p.pnr = ? "
                 + "order by i.passenger_name_number", String.class, client.locator);
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
     }
 
     @Test

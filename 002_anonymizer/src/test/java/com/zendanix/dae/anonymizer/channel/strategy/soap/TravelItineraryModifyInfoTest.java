@@ -7,36 +7,24 @@ import com.zendanix.dae.anonymizer.ProxyTestSupport;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** TravelItineraryModifyInfoRQ through the proxy: a frequent-flyer number is stored, an infant leaves as tokens. */
 class TravelItineraryModifyInfoTest {
 
-    private static ProxyTestSupport.Proxy proxy;
-
-    @BeforeAll
-    static void start() {
-        proxy = ProxyTestSupport.startProxy();
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
-    }
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
 
     @Test
     void storesFrequentFlyerNumberAndInfantAndShowsThemInRealData() throws Exception {
-        BookedSession session = new BookedSession(proxy);
-        String[] infant = {"MISHA" + BookedSession.letters(4), "PETROV" + BookedSession.letters(4)};
+        SoapClient session = new SoapClient(proxy).book();
+        String[] infant = {"MISHA" + SoapClient.letters(4), "PETROV" + SoapClient.letters(4)};
         String number = String.valueOf(System.nanoTime() % 10_000_000_000L);
         session.hostEntry("5PLEASE CALL BACK");
-        session.soap("ModifyRemarkLLSRQ", "<ModifyRemarkRQ " + BookedSession.SABRE_NS + "><ModifyRemarkInfo><Remark Number=\"1\" "
+        session.soap("ModifyRemarkLLSRQ", "<ModifyRemarkRQ " + SoapClient.SABRE_NS + "><ModifyRemarkInfo><Remark Number=\"1\" "
                 + "Type=\"Historical\"><Text>DO NOT CALL</Text></Remark></ModifyRemarkInfo></ModifyRemarkRQ>");
 
-        assertThat(session.soap("TravelItineraryModifyInfoRQ", "<TravelItineraryModifyInfoRQ " + BookedSession.SABRE_NS + " Version=\"2.0.1\">"
+        assertThat(session.soap("TravelItineraryModifyInfoRQ", "<TravelItineraryModifyInfoRQ " + SoapClient.SABRE_NS + " Version=\"2.0.1\">"
                 + "<CustomerInfo><CustLoyalty Action=\"ADD\" NameNumber=\"1.1\" MembershipID=\"" + number + "\" ProgramID=\"SU\"/>"
                 + "<Infant Action=\"EDIT\" NameNumber=\"1.1\"><Name>" + infant[1] + "," + infant[0] + "</Name>"
                 + "<DateOfBirth>2026-01-15</DateOfBirth></Infant></CustomerInfo></TravelItineraryModifyInfoRQ>")).contains("status=\"Complete\"");

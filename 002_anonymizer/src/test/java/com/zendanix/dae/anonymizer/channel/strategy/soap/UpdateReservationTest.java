@@ -6,24 +6,12 @@ import com.zendanix.dae.anonymizer.ProxyTestSupport;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** UpdateReservationRQ adds, changes and deletes a passport DOCS of a booked PNR; GetReservationRQ reads it back. */
 class UpdateReservationTest {
 
-    private static ProxyTestSupport.Proxy proxy;
-
-    @BeforeAll
-    static void start() {
-        proxy = ProxyTestSupport.startProxy();
-    }
-
-    @AfterAll
-    static void stop() {
-        proxy.close();
-    }
+    private static final ProxyTestSupport.Proxy proxy = ProxyTestSupport.sharedProxy();
 
     @Test
     void passportLeavesAsTokensIsKeptInPdsAndReadBackReal() throws Exception {
