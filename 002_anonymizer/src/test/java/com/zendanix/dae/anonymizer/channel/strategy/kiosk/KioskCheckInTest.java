@@ -53,7 +53,7 @@ class KioskCheckInTest {
         String[] birth = state.get("documentdateofbirth").split(";");
         String[] gender = state.get("documentgender").split(";");
         assertThat(number[0]).isEqualTo(b.documentNumber);
-        assertThat(birth[0]).isEqualTo("1980-02-17");
+        assertThat(birth[0]).isEqualTo("1955-02-17");
         assertThat(gender).hasSize(2);
         assertThat(gender[0]).isEqualTo("M");
         LocalDate fakeBirth = LocalDate.parse(birth[1]);
@@ -64,7 +64,7 @@ class KioskCheckInTest {
                 "documentData.gender=" + gender[1], "documentData.dateOfBirth.year=" + fakeBirth.getYear(),
                 String.format("documentData.dateOfBirth.month=%02d", fakeBirth.getMonthValue()),
                 String.format("documentData.dateOfBirth.day=%02d", fakeBirth.getDayOfMonth()))
-                .doesNotContain(b.last, b.first, b.documentNumber, "year=1980");
+                .doesNotContain(b.last, b.first, b.documentNumber, "year=1955");
     }
 
     @Test
@@ -100,7 +100,7 @@ class KioskCheckInTest {
                 .collect(Collectors.toMap(AnonymizedData::getFieldName, ad -> ad));
         assertThat(documents).hasSize(8);
         assertThat(documents.get("documentnumber").getData()).isEqualTo(b.documentNumber);
-        assertThat(documents.get("documentdateofbirth").getData()).isEqualTo("1980-02-17");
+        assertThat(documents.get("documentdateofbirth").getData()).isEqualTo("1955-02-17");
         assertThat(documents.get("documentexpirationdate").getData()).isEqualTo("2031-11-05");
         assertThat(LocalDate.parse(documents.get("documentexpirationdate").getDataAnonymized())).isAfter(LocalDate.now());
         assertThat(documents.get("documentsurname").getDataAnonymized()).isEqualTo(b.lastToken);
@@ -145,7 +145,7 @@ class KioskCheckInTest {
     private static String documentForm(Booking b, boolean withExpiration) {
         String form = DOCS + "firstName=" + b.first + "&" + DOCS + "lastName=" + b.last + "&" + DOCS + "documentNumber=" + b.documentNumber
                 + "&" + DOCS + "nationality=RUS&" + DOCS + "issuingCountry=RUS&" + DOCS + "gender=M"
-                + "&" + DOCS + "dateOfBirth.day=17&" + DOCS + "dateOfBirth.month=02&" + DOCS + "dateOfBirth.year=1980";
+                + "&" + DOCS + "dateOfBirth.day=17&" + DOCS + "dateOfBirth.month=02&" + DOCS + "dateOfBirth.year=1955";
         return withExpiration
                 ? form + "&" + DOCS + "expirationDate.day=05&" + DOCS + "expirationDate.month=11&" + DOCS + "expirationDate.year=2031"
                 : form;
