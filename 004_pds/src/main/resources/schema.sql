@@ -1,12 +1,11 @@
 -- Personal data store (PDS) schema of the 004_pds repositories; applied at start, statements end with ^;
+-- pnr also holds the session token (BinarySecurityToken) until EndTransactionLLSRQ files the PNR
 CREATE TABLE IF NOT EXISTS pnr_info (
     id                 BIGSERIAL PRIMARY KEY,
     pnr                VARCHAR(256) NOT NULL,
     domestic_traffic   BOOLEAN     NOT NULL DEFAULT TRUE,
     creation_date_time TIMESTAMPTZ NOT NULL DEFAULT now()
 )^;
--- pnr also holds the session token (BinarySecurityToken) until EndTransactionLLSRQ files the PNR
-ALTER TABLE pnr_info ALTER COLUMN pnr TYPE VARCHAR(256)^;
 CREATE INDEX IF NOT EXISTS pnr_info_pnr ON pnr_info (pnr)^;
 
 CREATE TABLE IF NOT EXISTS segment_info (
