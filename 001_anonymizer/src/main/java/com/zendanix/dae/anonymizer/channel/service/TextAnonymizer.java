@@ -2,7 +2,10 @@ package com.zendanix.dae.anonymizer.channel.service;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
@@ -13,6 +16,9 @@ import java.util.function.Supplier;
 public class TextAnonymizer {
 
     public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ISO_LOCAL_DATE;
+    private static final DateTimeFormatter HOST_DATE_FORMATTER = new DateTimeFormatterBuilder().parseCaseInsensitive()
+            .appendPattern("ddMMM").appendValueReduced(ChronoField.YEAR, 2, 2, LocalDate.now().minusYears(99))
+            .toFormatter(Locale.ENGLISH);
     private static final String EMAIL_DOMAIN = "@ANONYMIZED.INVALID";
     private static final String[] ALPHA2_COUNTRIES = Locale.getISOCountries().clone();
     private static final String[] ALPHA3_COUNTRIES = Locale.getISOCountries(Locale.IsoCountryCode.PART1_ALPHA3).toArray(new String[0]);
@@ -49,17 +55,21 @@ public class TextAnonymizer {
     }
 
     /**
-     * A date up to a year before the given ISO date, so the age group stays; a past adult date for other input.
+     * A date up to a year before the given ISO or host (ddMMMyy, as in SSR INFT) date, so the age group stays; a past
+     * adult date for other input.
      * Kiosk forms send day, month and year apart, each made by its own call: fake days stay within 1..28 and
      * future dates beyond this year, so that any mix of the parts is a valid date (a future one for future dates).
      */
     public String anonymizeDate(String date, int sequentialNumber) {
         long days = 1 + nextNumber() % 365;
-        try {
-            return LocalDate.parse(date, DATE_FORMATTER).minusDays(days).format(DATE_FORMATTER);
-        } catch (DateTimeParseException | NullPointerException e) {
-            return LocalDate.now().minusYears(20).minusDays(days * 30).withDayOfMonth(1 + (int) (days % 28)).format(DATE_FORMATTER);
+        for (DateTimeFormatter formatter : List.of(DATE_FORMATTER, HOST_DATE_FORMATTER)) {
+            try {
+                return LocalDate.parse(date, formatter).minusDays(days).format(DATE_FORMATTER);
+            } catch (DateTimeParseException | NullPointerException e) {
+                // not in this form
+            }
         }
+        return LocalDate.now().minusYears(20).minusDays(days * 30).withDayOfMonth(1 + (int) (days % 28)).format(DATE_FORMATTER);
     }
 
     public String anonymizeFutureDate(String date) {

@@ -50,7 +50,9 @@ class TextAnonymizerTest {
 
         LocalDate birth = LocalDate.parse(anonymizer.anonymizeDate("1980-05-17", 1), TextAnonymizer.DATE_FORMATTER);
         assertThat(birth).isBefore(LocalDate.of(1980, 5, 17)).isAfterOrEqualTo(LocalDate.of(1979, 5, 17));
-        assertThat(LocalDate.parse(anonymizer.anonymizeDate("17MAY80", 1))).isBefore(LocalDate.now().minusYears(18));
+        assertThat(LocalDate.parse(anonymizer.anonymizeDate("17MAY80", 1))).isBefore(LocalDate.of(1980, 5, 17))
+                .isAfterOrEqualTo(LocalDate.of(1979, 5, 17));
+        assertThat(LocalDate.parse(anonymizer.anonymizeDate("born", 1))).isBefore(LocalDate.now().minusYears(18));
         assertThat(LocalDate.parse(anonymizer.anonymizeFutureDate("2031-01-01"))).isAfter(LocalDate.now());
         assertThat(LocalDate.parse(anonymizer.anonymizeFutureDate(1))).isAfter(LocalDate.now());
         assertThat(Locale.getISOCountries()).contains(anonymizer.anonymizeCountry("RU"));
