@@ -20,7 +20,7 @@ public class TextAnonymizer {
             .appendPattern("ddMMM").appendValueReduced(ChronoField.YEAR, 2, 2, LocalDate.now().minusYears(99))
             .toFormatter(Locale.ENGLISH);
     private static final String EMAIL_DOMAIN = "@ANONYMIZED.INVALID";
-    private static final String[] ALPHA2_COUNTRIES = Locale.getISOCountries().clone();
+    private static final String[] ALPHA2_COUNTRIES = Locale.getISOCountries();
     private static final String[] ALPHA3_COUNTRIES = Locale.getISOCountries(Locale.IsoCountryCode.PART1_ALPHA3).toArray(new String[0]);
 
     private final Supplier<String> uidSupplier;
