@@ -4,6 +4,7 @@ TravelItineraryAddInfoRQ adds passengers, phones and e-mails to the session's PN
 segments, EndTransactionLLSRQ files the PNR under a new random locator, GetReservationRQ answers the whole PNR (by
 Locator, else the session's). Each answer is filled from what was received, which is tokens: nothing is made up.
 Like Sabre's schema, TravelItineraryAddInfoRQ is refused (NotProcessed) when a ContactNumber lacks its PhoneUseType.
+TravelItineraryAddInfoRS echoes, as Sabre does, the host entries of its names, phones and e-mails (-LAST/FIRST§9PHONE-H§PE¥MAIL¥).
 Other SOAP actions are left to the stand-in's echo.
 """
 import datetime
@@ -89,9 +90,14 @@ def fault(message):
             f'<faultstring>{escape(message)}</faultstring></soap-env:Fault></soap-env:Body></soap-env:Envelope>')
 
 
-def results(error=None):
-    if error is None:
+def results(error=None, host_commands=()):
+    """ApplicationResults: Complete, echoing the host entries Sabre made of the request, or NotProcessed with the error."""
+    if error is None and not host_commands:
         return f'<stl:ApplicationResults status="Complete"><stl:Success timeStamp="{now()}"/></stl:ApplicationResults>'
+    if error is None:
+        echo = "".join(f'<stl:HostCommand LNIATA="000000">{escape(c)}</stl:HostCommand>' for c in host_commands)
+        return (f'<stl:ApplicationResults status="Complete"><stl:Success timeStamp="{now()}">'
+                f'<stl:SystemSpecificResults>{echo}</stl:SystemSpecificResults></stl:Success></stl:ApplicationResults>')
     return (f'<stl:ApplicationResults status="NotProcessed"><stl:Error type="Application" timeStamp="{now()}">'
             f'<stl:SystemSpecificResults><stl:Message>{escape(error)}</stl:Message></stl:SystemSpecificResults>'
             '</stl:Error></stl:ApplicationResults>')
@@ -123,7 +129,11 @@ def travel_itinerary_add_info(rq, token):
                     f'RPH="{i}" WithInfant="false"><GivenName>{escape(p["firstName"])}</GivenName>'
                     f'<Surname>{escape(p["lastName"])}</Surname></PersonName>'
                     for i, p in enumerate(pnr["passengers"], 1))
-    return (f'{head}{results()}<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
+    entries = ([f'-{text(n, "Surname")}/{text(n, "GivenName")}' for n in find_all(rq, "PersonName")]
+               + [f'9{n.get("Phone")}-{n.get("PhoneUseType")}' for n in find_all(rq, "ContactNumber")]
+               + [f'PE¥{e.get("Address")}¥' for e in find_all(rq, "Email")])
+    return (f'{head}{results(host_commands=["§".join(entries)])}'
+            f'<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
             '</CustomerInfo><ItineraryRef AirExtras="false" InhibitCode="U" PartitionID="AA" PrimeHostID="1S"/>'
             '</TravelItinerary></TravelItineraryAddInfoRS>')
 

@@ -12,11 +12,10 @@ PNR dict items added here: "frequentFlyers": [{"nameNumber": "1.1", "number": ..
 """
 import datetime
 import re
-from xml.sax.saxutils import escape
 
 import sabre_soap
 from sabre_pnrs import PNRS, SESSIONS
-from sabre_soap import SABRE_NS, STL_NS, find_all, now, text
+from sabre_soap import SABRE_NS, STL_NS, find_all, text
 
 HOST_NS = "http://webservices.sabre.com/sabreXML/2003/07"
 
@@ -177,14 +176,6 @@ def sabre_command(rq, token):
             '</Response></SabreCommandLLSRS>')
 
 
-def results(host_commands, error=None):
-    if error:
-        return sabre_soap.results(error)
-    echo = "".join(f'<stl:HostCommand LNIATA="000000">{escape(c)}</stl:HostCommand>' for c in host_commands)
-    return (f'<stl:ApplicationResults status="Complete"><stl:Success timeStamp="{now()}">'
-            f'<stl:SystemSpecificResults>{echo}</stl:SystemSpecificResults></stl:Success></stl:ApplicationResults>')
-
-
 def modify_remark(rq, token):
     pnr = SESSIONS.get(token)
     remarks = pnr.setdefault("remarks", []) if pnr else []
@@ -198,7 +189,7 @@ def modify_remark(rq, token):
         remarks[number - 1] = {"type": "Historical" if historical else remark.get("Type") or "General", "text": text(remark, "Text")}
         echo.append(f"5{number}¤{'H-' if historical else ''}{remarks[number - 1]['text']}")
     return (f'<ModifyRemarkRS xmlns="{SABRE_NS}" xmlns:stl="{STL_NS}" Version="2.1.0">'
-            f'{results(echo, error)}</ModifyRemarkRS>')
+            f'{sabre_soap.results(error, echo)}</ModifyRemarkRS>')
 
 
 def travel_itinerary_modify_info(rq, token):

@@ -27,7 +27,8 @@ class SoapBookingFlowTest {
 
         assertThat(client.soap("OTA_AirBookLLSRQ", SoapClient.airBook("SVO", "LED", 2))).contains("<stl:Success");
         assertThat(client.soap("TravelItineraryAddInfoRQ", SoapClient.addInfo(phone, email, first, second)))
-                .contains(first[0], first[1], second[0], second[1], phone + "-H", email);
+                .contains(first[0], first[1], second[0], second[1], phone + "-H", email)
+                .contains("-" + first[1] + "/" + first[0] + "§-" + second[1] + "/" + second[0] + "§9" + phone + "-H§PE¥" + email + "¥");
         String locator = client.endTransaction();
 
         assertThat(client.getReservation())
