@@ -34,9 +34,6 @@ public class NumberMatcherFactory implements MatcherFactory {
 
     private NumberMatcherFactory(int min, int max, List<? extends MatcherFactory> exclusions, int prefixLength,
                                  Pattern prefix) {
-        if (min < 1 || max < min) {
-            throw new IllegalArgumentException("expected 1 <= min <= max, got " + min + ".." + max);
-        }
         this.min = min;
         this.max = max;
         this.exclusions = List.copyOf(exclusions);
