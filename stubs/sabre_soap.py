@@ -107,6 +107,13 @@ def session_pnr(token):
     return SESSIONS.setdefault(token, {"passengers": [], "phones": [], "emails": [], "segments": []})
 
 
+def contacts(pnr):
+    """CustomerInfo's phones and e-mails, as TravelItinerary answers list them."""
+    phones = "".join(f'<ContactNumber Phone={quoteattr(phone_text(p))} RPH="{i:03d}"/>' for i, p in enumerate(pnr["phones"], 1))
+    emails = "".join(f'<Email Address={quoteattr(e["address"] or "")} RPH="{i}" Type="TO"/>' for i, e in enumerate(pnr["emails"], 1))
+    return f'<ContactNumbers>{phones}</ContactNumbers>{emails}'
+
+
 def travel_itinerary_add_info(rq, token):
     head = f'<TravelItineraryAddInfoRS xmlns="{SABRE_NS}" xmlns:stl="{STL_NS}" Version={quoteattr(rq.get("Version", ""))}>'
     if any(not number.get("PhoneUseType") for number in find_all(rq, "ContactNumber")):
@@ -121,10 +128,6 @@ def travel_itinerary_add_info(rq, token):
         pnr["passengers"].append({"nameNumber": name.get("NameNumber") or f"{len(pnr['passengers']) + 1}.1",
                                   "firstName": text(name, "GivenName"), "lastName": text(name, "Surname"),
                                   "type": name.get("PassengerType") or "ADT"})
-    phones = "".join(f'<ContactNumber Phone={quoteattr(phone_text(p))} RPH="{i:03d}"/>'
-                     for i, p in enumerate(pnr["phones"], 1))
-    emails = "".join(f'<Email Address={quoteattr(e["address"] or "")} RPH="{i}" Type="TO"/>'
-                     for i, e in enumerate(pnr["emails"], 1))
     names = "".join(f'<PersonName NameNumber={quoteattr(p["nameNumber"])} PassengerType={quoteattr(p["type"])} '
                     f'RPH="{i}" WithInfant="false"><GivenName>{escape(p["firstName"])}</GivenName>'
                     f'<Surname>{escape(p["lastName"])}</Surname></PersonName>'
@@ -133,7 +136,7 @@ def travel_itinerary_add_info(rq, token):
                + [f'9{n.get("Phone")}-{n.get("PhoneUseType")}' for n in find_all(rq, "ContactNumber")]
                + [f'PE¥{e.get("Address")}¥' for e in find_all(rq, "Email")])
     return (f'{head}{results(host_commands=["§".join(entries)])}'
-            f'<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
+            f'<TravelItinerary><CustomerInfo>{contacts(pnr)}{names}'
             '</CustomerInfo><ItineraryRef AirExtras="false" InhibitCode="U" PartitionID="AA" PrimeHostID="1S"/>'
             '</TravelItinerary></TravelItineraryAddInfoRS>')
 

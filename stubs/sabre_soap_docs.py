@@ -198,12 +198,9 @@ def travel_itinerary_read(rq, token):
     quote = "".join(f'<PassengerInfo PassengerType={quoteattr(p.get("type") or "ADT")}><PassengerData NameNumber="'
                     f'{sabre_soap.name_id(p["nameNumber"])}">{"I/1" if p.get("type") == "INF" else ""}{escape(p["lastName"])}'
                     '</PassengerData></PassengerInfo>' for p in passengers)
-    phones = "".join(f'<ContactNumber Phone={quoteattr(sabre_soap.phone_text(p))} RPH="{i:03d}"/>'
-                     for i, p in enumerate(pnr["phones"], 1))
-    emails = "".join(f'<Email Address={quoteattr(e["address"] or "")} RPH="{i}" Type="TO"/>' for i, e in enumerate(pnr["emails"], 1))
     tickets = "".join(f'<Ticketing RPH="{i:02d}" eTicketNumber={quoteattr(ticket_line(t, i))}/>'
                       for i, t in enumerate(pnr.get("tickets", []), 1))
-    return (f'{head}{results()}<TravelItinerary><CustomerInfo><ContactNumbers>{phones}</ContactNumbers>{emails}{names}'
+    return (f'{head}{results()}<TravelItinerary><CustomerInfo>{sabre_soap.contacts(pnr)}{names}'
             '</CustomerInfo><ItineraryInfo><ItineraryPricing>'
             f'<PriceQuote RPH="1"><PriceQuotePlus DomesticIntlInd="D" PricingStatus="S">{quote}</PriceQuotePlus></PriceQuote>'
             f'</ItineraryPricing>{tickets}</ItineraryInfo><ItineraryRef ID="{pnr["locator"]}"/></TravelItinerary>'
