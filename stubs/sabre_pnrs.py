@@ -18,7 +18,7 @@ Optional keys that sabre_soap's GetReservationRS shows where present: phone "typ
                     "dateOfBirth": "1980-05-17", "gender": "M", "expiration": "2031-01-01", "surname": ..., "forename": ...,
                     "airline": "SU"}]
      "tickets":   [{"nameNumber": "1.1", "number": "5552100000001", "name": "SMITH/J" (as the ticket line shows it),
-                    "text": the whole TE line, if it is known, "airline": "SU", "endorsement": "PJOHN NONREF/NONEND"}]
+                    "airline": "SU", "endorsement": "PJOHN NONREF/NONEND"}]
      "queues":    ["100"] (the queues it was placed on)
 """
 import threading

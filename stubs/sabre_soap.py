@@ -201,15 +201,33 @@ def name_id(name_number):
     return f"{int(first):02d}.{int(second or 1):02d}"
 
 
+def number_of(name_number):
+    first, _, second = (name_number or "1.1").partition(".")
+    return f"{int(first)}.{int(second or 1)}"
+
+
+def passenger(pnr, name_number):
+    return next((p for p in pnr["passengers"] if number_of(p["nameNumber"]) == number_of(name_number)), None)
+
+
 def el(name, value):
     return f"<stl19:{name}>{escape(str(value))}</stl19:{name}>" if value not in (None, "") else ""
 
 
-def host_date(iso):
+def screen_date(iso):
     try:
-        return datetime.date.fromisoformat(iso).strftime("%d%b%Y").upper()
+        return datetime.datetime.fromisoformat(iso)
     except (TypeError, ValueError):
-        return iso or ""
+        return None
+
+
+def ddmmm(iso, year=""):
+    date = screen_date(iso)
+    return date.strftime("%d%b" + year).upper() if date else ""
+
+
+def host_date(iso):
+    return ddmmm(iso, "%Y") or iso or ""
 
 
 def docs_text(doc):
@@ -263,9 +281,8 @@ def reservation(pnr):
                    f'<stl19:SegmentSpecialRequests>{special}</stl19:SegmentSpecialRequests></stl19:Air></stl19:Segment>')
     out.append('</stl19:Segments><stl19:TicketingInfo>')
     for i, t in enumerate(pnr.get("tickets", []), 1):
-        holder = by_name.get(t.get("nameNumber"), {})
-        name = t.get("name") or f'{holder.get("lastName", "")}/{holder.get("firstName", "")[:1]}'
-        original = t.get("text") or f'TE {t["number"]} {name} {t.get("airline", "")} {i}/{datetime.date.today():%d%b}'.upper()
+        name = t["name"]
+        original = f'TE {t["number"]} {name} {t.get("airline", "")} {i}/{datetime.date.today():%d%b}'.upper()
         out.append(f'<stl19:TicketDetails id="{i}" index="{i}">{el("OriginalTicketDetails", original)}'
                    f'{el("TransactionIndicator", "TE")}{el("TicketNumber", t["number"])}{el("PassengerName", name)}'
                    '</stl19:TicketDetails>')
@@ -311,8 +328,5 @@ HANDLERS = {
     "GetReservationRQ": get_reservation,
 }
 
-try:
-    import sabre_soap_host  # noqa: F401  registers host entry messages
-    import sabre_soap_docs  # noqa: F401  registers its handlers into HANDLERS
-except ModuleNotFoundError:
-    pass
+import sabre_soap_host  # noqa: E402,F401  registers host entry messages into HANDLERS
+import sabre_soap_docs  # noqa: E402,F401  registers its handlers into HANDLERS

@@ -16,16 +16,11 @@ from xml.sax.saxutils import escape, quoteattr
 
 import sabre_soap
 from sabre_pnrs import PNRS, SESSIONS
-from sabre_soap import SABRE_NS, STL_NS, find, find_all, text, results
+from sabre_soap import SABRE_NS, STL_NS, ddmmm, find, find_all, number_of, passenger, text, results
 
 PNR_NS = "http://webservices.sabre.com/pnrbuilder/v1_19"
 TKT_NS = "http://www.sabre.com/ns/Ticketing/DC"
 ACS_NS = "http://services.sabre.com/ACS/BSO/reprintBP/v3"
-
-
-def name_number(reference):
-    first, _, second = (reference or "1.1").partition(".")
-    return f"{int(first)}.{int(second or 1)}"
 
 
 def iso_date(host):
@@ -39,10 +34,6 @@ def session_pnr(rq, token):
     unique_id = find(rq, "UniqueID")
     locator = text(rq, "Locator") or text(rq, "PNRLocator") or (unique_id.get("ID") if unique_id is not None else "")
     return PNRS.get(locator) if locator else SESSIONS.get(token)
-
-
-def passenger(pnr, number):
-    return next((p for p in pnr["passengers"] if p["nameNumber"] == number), None)
 
 
 def ordered(passengers):
@@ -77,7 +68,7 @@ def update_reservation(rq, token):
         request = find(update, "ServiceRequest")
         if request is None or request.get("code") != "DOCS":
             continue
-        number = name_number(text(request, "NameRefNumber"))
+        number = number_of(text(request, "NameRefNumber"))
         documents = pnr.setdefault("documents", [])
         if update.get("op") in ("U", "D"):
             documents[:] = [d for d in documents if d["nameNumber"] != number]
@@ -155,16 +146,9 @@ def queue_place(rq, token):
 def screen(pnr):
     names = " ".join(f' {p["nameNumber"]}{p["lastName"]}/{p["firstName"]}' for p in ordered(pnr["passengers"]))
     flights = [f' {i} {s.get("airline") or ""} {s.get("flightNumber") or ""}{s.get("bookingClass") or "Y"} '
-               f'{host_day(s.get("departure"))} {s["origin"]}{s["destination"]} HK{len(pnr["passengers"])}'
+               f'{ddmmm(s.get("departure"))} {s["origin"]}{s["destination"]} HK{len(pnr["passengers"])}'
                for i, s in enumerate(pnr["segments"], 1)]
     return [names, *flights]
-
-
-def host_day(iso):
-    try:
-        return datetime.datetime.fromisoformat(iso).strftime("%d%b").upper()
-    except (TypeError, ValueError):
-        return ""
 
 
 def queue_access(rq, token):
@@ -224,7 +208,7 @@ def reprint_boarding_pass(rq, token):
         f'<BoardingPassData><PassengerInfo><PNRLocator>{pnr["locator"]}</PNRLocator><LastName>{escape(p["lastName"])}</LastName>'
         f'<FirstName>{escape(p["firstName"])}</FirstName></PassengerInfo><BarCode><![CDATA[M1{p["lastName"]}/{p["firstName"]} '
         f'E{pnr["locator"]} {segment["origin"]}{segment["destination"]}{segment.get("airline") or ""} '
-        f'{(segment.get("flightNumber") or "").zfill(4)} {host_day(segment.get("departure"))}Y{i:03d}]]></BarCode></BoardingPassData>'
+        f'{(segment.get("flightNumber") or "").zfill(4)} {ddmmm(segment.get("departure"))}Y{i:03d}]]></BarCode></BoardingPassData>'
         for i, p in enumerate(holders, 1))
     return f'{head}<BoardingPassDataList>{passes}</BoardingPassDataList><Result status="Success"/></ACS_ReprintBPRS>'
 

@@ -15,26 +15,9 @@ import re
 
 import sabre_soap
 from sabre_pnrs import PNRS, SESSIONS
-from sabre_soap import SABRE_NS, STL_NS, find_all, text
+from sabre_soap import SABRE_NS, STL_NS, ddmmm, find_all, number_of, passenger, screen_date, text
 
 HOST_NS = "http://webservices.sabre.com/sabreXML/2003/07"
-
-
-def screen_date(iso):
-    try:
-        return datetime.datetime.fromisoformat(iso)
-    except (TypeError, ValueError):
-        return None
-
-
-def ddmmm(iso, year=""):
-    date = screen_date(iso)
-    return date.strftime("%d%b" + year).upper() if date else ""
-
-
-def number_of(name_number):
-    first, _, second = (name_number or "1.1").partition(".")
-    return f"{int(first)}.{int(second or 1)}"
 
 
 def name_line(pnr):
@@ -66,18 +49,10 @@ def section(header, lines):
     return [header] + [f"{i:3d}.{line}" for i, line in enumerate(lines, 1)] if lines else []
 
 
-def by_name(pnr, name_number):
-    return next((p for p in pnr["passengers"] if number_of(p["nameNumber"]) == number_of(name_number)), None)
-
-
 def display(pnr, *parts):
     lines = [name_line(pnr)] + segment_lines(pnr)
     if "tickets" in parts:
-        tickets = []
-        for t in pnr.get("tickets", []):
-            holder = by_name(pnr, t.get("nameNumber")) or {"lastName": "", "firstName": ""}
-            name = t.get("name") or f"{holder['lastName'][:5]}/{holder['firstName'][:1]}"
-            tickets.append(f"TE {t['number']} {name} SU 0001/{datetime.date.today():%d%b}".upper())
+        tickets = [f"TE {t['number']} {t['name']} SU 0001/{datetime.date.today():%d%b}".upper() for t in pnr.get("tickets", [])]
         lines += ["TKT/TIME LIMIT", f"  1.TAW{datetime.date.today():%d%b}/".upper()] + \
             [f"{i:3d}.{line}" for i, line in enumerate(tickets, 2)]
     if "phones" in parts:
@@ -87,7 +62,7 @@ def display(pnr, *parts):
     if "frequentFlyers" in parts:
         lines += section("FREQUENT TRAVELER", [
             f"{f.get('airline') or 'SU'} {f['number']}  {number_of(f['nameNumber'])} {p['lastName']}/{p['firstName']}"
-            for f in pnr.get("frequentFlyers", []) for p in [by_name(pnr, f["nameNumber"])] if p])
+            for f in pnr.get("frequentFlyers", []) for p in [passenger(pnr, f["nameNumber"])] if p])
     if "remarks" in parts:
         lines += section("REMARKS", [("H-" if r.get("type", "").upper() == "HISTORICAL" else "") + r["text"]
                                      for r in pnr.get("remarks", [])])
@@ -159,7 +134,7 @@ def change(pnr, entry):
                                   "firstName": match.group(2), "type": "ADT"})
         return True
     match = re.fullmatch(r"3([A-Z]{4})/(.*?)-(\d+\.\d+)", entry)
-    if match and by_name(pnr, match.group(3)):
+    if match and passenger(pnr, match.group(3)):
         pnr.setdefault("ssrs", []).append({"code": match.group(1), "text": match.group(2), "nameNumber": match.group(3),
                                            "airline": "SU", "status": "HK"})
         return True

@@ -2,28 +2,26 @@
 """Stand-in for Sabre, which cannot be had here: a plain HTTP server on 127.0.0.1.
 
 It records every request it receives (GET /__stub/requests lists them as JSON, DELETE clears them) and
-answers from what it received.  Modules beside this file (sabre_soap, sabre_kiosk, sabre_rest), where
-present, answer the messages they know from the data they keep in memory; any other request is echoed:
+answers from what it received.  Modules beside this file (sabre_soap, sabre_kiosk, sabre_rest) answer the
+messages they know from the data they keep in memory; any other request is echoed:
 status 200 (or the one asked for in X-Stub-Status, with X-Stub-Location), its method, URI, headers and
 body as JSON.  It never makes up tokens or names.
 
     python3 stubs/sabre_stub.py [port]      (default: $SABRE_STUB_PORT or 8090)
 """
-import importlib
 import json
 import os
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+import sabre_kiosk
+import sabre_rest
+import sabre_soap
+
 RECEIVED = []
 LOCK = threading.Lock()
-HANDLERS = []
-for name in ("sabre_soap", "sabre_kiosk", "sabre_rest"):
-    try:
-        HANDLERS.append(importlib.import_module(name).handle)
-    except ModuleNotFoundError:
-        pass
+HANDLERS = [sabre_soap.handle, sabre_kiosk.handle, sabre_rest.handle]
 
 
 class Handler(BaseHTTPRequestHandler):
