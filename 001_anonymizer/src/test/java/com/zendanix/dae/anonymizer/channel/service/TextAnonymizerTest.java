@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.RandomStringUtils;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -64,5 +66,20 @@ class TextAnonymizerTest {
 
     static Stream<String> uids() {
         return UIDS.stream();
+    }
+
+    /** Kiosk forms send day, month and year apart, each anonymized by its own call: any mix of the parts is a valid date. */
+    @Test
+    void partsOfSeparatelyMadeDatesComposeValidDates() {
+        TextAnonymizer anonymizer = new TextAnonymizer(() -> RandomStringUtils.randomAlphabetic(10).toUpperCase());
+        Function<String, LocalDate> birthDate = part -> LocalDate.parse(anonymizer.anonymizeDate(part, 2));
+        Function<Integer, LocalDate> futureDate = sequentialNumber -> LocalDate.parse(anonymizer.anonymizeFutureDate(sequentialNumber));
+        for (int i = 0; i < 500; i++) {
+            LocalDate birth = LocalDate.of(birthDate.apply("1980").getYear(), birthDate.apply("02").getMonthValue(), birthDate.apply("17").getDayOfMonth());
+            LocalDate expiration = LocalDate.of(futureDate.apply(2).getYear(), futureDate.apply(2).getMonthValue(), futureDate.apply(2).getDayOfMonth());
+
+            assertThat(birth).isBefore(LocalDate.now().minusYears(18));
+            assertThat(expiration).isAfter(LocalDate.now());
+        }
     }
 }
