@@ -4,8 +4,8 @@
 It records every request it receives (GET /__stub/requests lists them as JSON, DELETE clears them) and
 answers from what it received.  Modules beside this file (sabre_soap, sabre_kiosk, sabre_rest) answer the
 messages they know from the data they keep in memory; any other request is echoed:
-status 200 (or the one asked for in X-Stub-Status, with X-Stub-Location), its method, URI, headers and
-body as JSON.  It never makes up tokens or names.
+status 200 (or the one asked for in X-Stub-Status, with X-Stub-Location), its method, URI, headers (a repeated one
+as its values joined by ", ") and body as JSON.  It never makes up tokens or names.
 
     python3 stubs/sabre_stub.py [port]      (default: $SABRE_STUB_PORT or 8090)
 """
@@ -35,7 +35,7 @@ class Handler(BaseHTTPRequestHandler):
                 if self.command == "DELETE":
                     RECEIVED.clear()
                 return self._send(200, {"Content-Type": "application/json"}, json.dumps(RECEIVED))
-        request = {"method": self.command, "uri": self.path, "headers": dict(self.headers.items()), "body": body}
+        request = {"method": self.command, "uri": self.path, "headers": {key: ", ".join(self.headers.get_all(key)) for key in self.headers}, "body": body}
         with LOCK:
             RECEIVED.append(request)
         for handle in HANDLERS:

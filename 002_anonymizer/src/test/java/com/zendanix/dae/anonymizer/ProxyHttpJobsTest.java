@@ -19,8 +19,11 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProcessor;
 
@@ -41,9 +44,11 @@ class ProxyHttpJobsTest {
     }
 
     @Test
-    void streamsRequestToUpstreamAddingRequestIdAndClientAddress() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void streamsRequestToUpstreamAddingRequestIdAndClientAddress(CapturedOutput output) throws Exception {
         String path = "/streaming/" + UUID.randomUUID();
         HttpResponse<String> response = ProxyTestSupport.send(HttpRequest.newBuilder(proxy.uri(path))
+                .header("X-Request-ID", "") // empty: replaced by a new id, not sent on beside it
                 .header("X-Forwarded-For", "127.0.0.9")
                 .POST(HttpRequest.BodyPublishers.ofString("plain body")));
 
@@ -51,7 +56,9 @@ class ProxyHttpJobsTest {
         JsonNode received = JSON.readTree(response.body()); // the stand-in echoes what it received
         assertThat(received.path("uri").asText()).isEqualTo(path);
         assertThat(received.path("body").asText()).isEqualTo("plain body");
-        assertThat(received.path("headers").path("X-Request-ID").asText()).matches("[0-9a-f-]{36}");
+        String requestId = received.path("headers").path("X-Request-ID").asText();
+        assertThat(requestId).matches("[0-9a-f-]{36}"); // the stand-in joins repeated headers with ", "
+        assertThat(output.getOut()).contains("|rid:" + requestId + "|message: Using strategy");
         assertThat(received.path("headers").path("X-Forwarded-For").asText()).isEqualTo("127.0.0.9, 127.0.0.1");
     }
 

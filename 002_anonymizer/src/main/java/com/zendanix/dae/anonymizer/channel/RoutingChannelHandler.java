@@ -226,7 +226,7 @@ public class RoutingChannelHandler extends ChannelInboundHandlerAdapter {
         String requestId = headers.get("X-Request-ID");
         if (StringUtils.isEmpty(requestId)) {
             requestId = UUID.randomUUID().toString();
-            headers.add("X-Request-ID", requestId);
+            headers.set("X-Request-ID", requestId);
         }
 
         if (anonymizerProxyConfig.isCustomXForwardedForHeader()) {
