@@ -15,7 +15,9 @@ public class ResourceFileReader {
 
     @SneakyThrows
     public static String getContent(String fullResourcePath) {
-        return IOUtils.toString(getInputStream(fullResourcePath), StandardCharsets.UTF_8.name());
+        try (InputStream inputStream = getInputStream(fullResourcePath)) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class DisplayPfxResponseProcessingHelper {
             pfxStrategySsrsAndOsiHelper.deanonymizeCtceOsi(processingContext);
             pfxStrategySsrsAndOsiHelper.deanonymizeCtcmOsi(processingContext);
 
-            blockMatcher.appendReplacement(result, processingContext.getMessage());
+            blockMatcher.appendReplacement(result, Matcher.quoteReplacement(processingContext.getMessage()));
         }
         blockMatcher.appendTail(result);
 

@@ -148,7 +148,7 @@ public class DisplayPnrNamesHelper {
                 item = StringUtils.substring(item, 0, MAX_LINE_LENGTH);
             }
 
-            matcher.appendReplacement(formattedResponse, item);
+            matcher.appendReplacement(formattedResponse, Matcher.quoteReplacement(item));
             matchedItemIndex++;
         }
         matcher.appendTail(formattedResponse);

@@ -58,6 +58,8 @@ public class DisplayPnrPhonesHelper {
             } else {
                 LinesUtils.splitToMultipleLines(phonePrefix, indent, lineBuilder, StringUtils.join(anonymizedPhone, phoneSuffix));
             }
+        } else {
+            lineBuilder.append(String.join("\n", phoneLines));
         }
         return lineBuilder.toString();
     }

@@ -47,7 +47,7 @@ public class PfxStrategyNamesHelper {
                 if (lastNameHolder != DataHolder.EMPTY && firstNameHolder != DataHolder.EMPTY) {
                     String deanonymizedNames = StringUtils.join(lastNameHolder.getData(), SLASH, firstNameHolder.getData());
                     String deanonymizedLine = matchedLine.replace(anonymizedNames, StringUtils.defaultIfEmpty(getNames(deanonymizedNames, processingContext.truncateNames()), deanonymizedNames));
-                    responseMatcher.appendReplacement(result, deanonymizedLine);
+                    responseMatcher.appendReplacement(result, Matcher.quoteReplacement(deanonymizedLine));
                 }
             }
         }

@@ -71,7 +71,7 @@ public class PfxStrategySsrsAndOsiHelper {
 
             if (deanonymizedSsrValue.isPresent()) {
                 String deanonymizedLine = matchedLine.replace(anonymizedSsr, deanonymizedSsrValue.get());
-                responseMatcher.appendReplacement(result, StringUtils.truncate(deanonymizedLine, PNR_LINE_SIZE));
+                responseMatcher.appendReplacement(result, Matcher.quoteReplacement(StringUtils.truncate(deanonymizedLine, PNR_LINE_SIZE)));
             }
         }
 

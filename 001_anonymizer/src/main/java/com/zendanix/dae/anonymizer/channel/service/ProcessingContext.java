@@ -30,7 +30,7 @@ public class ProcessingContext {
             String textToBreak = line.substring(maxLineLength);
             int chunkSize = maxLineLength - indentSize;
 
-            IntStream.rangeClosed(0, textToBreak.length() / chunkSize).boxed()
+            IntStream.range(0, (textToBreak.length() + chunkSize - 1) / chunkSize).boxed()
                     .forEach(i -> deanonymizedMessageBuilder.append(NEW_LINE)
                             .append(" ".repeat(indentSize))
                             .append(textToBreak, chunkSize * (i), Math.min(chunkSize * (i + 1), textToBreak.length()))

@@ -27,6 +27,7 @@ class DisplayPfxResponseProcessingHelperTest {
             infant and child              | '01LTOK/FTOK..1.1ADT\\n   INFT SU 30Y10JAN/ITOK/IFTOK/01MAR25 NN1\\n   CHLD SU HK1/02NOV79' | false | '   INFT SU 30Y10JAN/SMIRNOV/MISHA/15JAN25 NN1\\n   CHLD SU HK1/17MAY80'
             infant, short form            | '01LTOK/FTOK..1.1ADT\\n   INFT  /ITOK/IFTOK/01MAR25 NN1' | false | '   INFT  /SMIRNOV/MISHA/15JAN25 NN1'
             SSRs                          | '01LTOK/FTOK..1.1ADT\\n   CTCE SU HK1/CTOK//ANONYMIZED.INVALID\\n   CTCM SU HK1/70000000001\\n   OTHS SU HK1/SU RESIDENCE OTOK NN1\\n   UMNR SU HK1/UTOK' | false | '   CTCE SU HK1/IVAN//MAIL.RU\\n   CTCM SU HK1/79165550101\\n   OTHS SU HK1/SU RESIDENCE MOSCOW NN1\\n   UMNR SU HK1/MAMA'
+            dollar and backslash kept     | '01LTOK/FTOK..1.1ADT\\n   OTHS SU HK1/FARE $100 PAID\\\\CASH' | false | '01PETROV/IVAN..1.1ADT\\n   OTHS SU HK1/FARE $100 PAID\\\\CASH'
             OSIs                          | '01LTOK/FTOK..1.1ADT\\n   SU SMSINFO OSTOK\\n   CTCE OCTOK\\n   CTCM OMTOK' | false | '   SU SMSINFO 79165550102\\n   CTCE IVAN//MAIL.RU\\n   CTCM 79165550101'
             """)
     void turnsPassengerBlockTokensIntoRealData(String kind, String blocks, boolean truncateNames, String expected) {

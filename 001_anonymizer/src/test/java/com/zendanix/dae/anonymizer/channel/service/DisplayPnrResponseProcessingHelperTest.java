@@ -23,7 +23,7 @@ class DisplayPnrResponseProcessingHelperTest {
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
             locator, modified names, wrap | 'ABCDEF\\nPNR MODIFIED - CHECK NAME\\n 1.1LTOK/FTOK  2.1KTOK/ATOK  3.1LTOK/FTOK' | 'ABCDEF\\nPNR MODIFIED - CHECK NAME\\n 1.1PETROV/IVAN  2.1KONSTANTINOPOLSKAYA/ALEKSANDRA \\n 3.1PETROV/IVAN'
-            phone, unknown phone kept     | 'PHONES\\n  1.MOW11111111111-H\\n  2.MOW22222222222-M' | '  1.MOW9165550101-H\\n  2.MOW22222222222-M'
+            phone, unknown phone kept     | 'PHONES\\n  1.MOW11111111111-H\\n  2.MOW22222222222-M\\n  3.MOW+7 916 555-H' | '  1.MOW9165550101-H\\n  2.MOW22222222222-M\\n  3.MOW+7 916 555-H'
             tickets by number, then cache | 'TKT/TIME LIMIT\\n  1.TAW10JAN/\\n  2.TE 5552100000001 LTOK/F SU 0001/10JAN\\n  3.TE 5552100000002 LTOK/F SU 0001/10JAN' | '  2.TE 5552100000001 PETRO/I SU 0001/10JAN\\n  3.TE 5552100000002 PETRO/I SU 0001/10JAN'
             frequent flyer, truncated     | 'FREQUENT TRAVELER\\n  1.SU 1234567890  1.1 LTOK/FTOK\\n  2.SU 2345678901  2.1 KTOK/ATOK' | '1.1 PETROV/IVAN\\n  2.SU 2345678901  2.1 KONSTANTINOPOLSKA/ALEKS'
             seats                         | 'SEATS/BOARDING PASS\\n  1 SU 30Y 10JAN SVOLED 12A NP 1.1 LTOK/FTOK' | 'NP 1.1 PETROV/IVAN'
