@@ -3,6 +3,7 @@ package com.zendanix.dae.anonymizer.mapper;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 import lombok.Value;
@@ -42,7 +43,7 @@ public class HostCommandReplacement {
         }
         return LocalDate
                 .parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                .format(DateTimeFormatter.ofPattern("ddMMMyyyy"))
+                .format(DateTimeFormatter.ofPattern("ddMMMyyyy", Locale.ENGLISH))
                 .toUpperCase();
     }
 
@@ -52,7 +53,7 @@ public class HostCommandReplacement {
         }
         return LocalDate
                 .parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                .format(DateTimeFormatter.ofPattern("ddMMMyy"))
+                .format(DateTimeFormatter.ofPattern("ddMMMyy", Locale.ENGLISH))
                 .toUpperCase();
     }
 

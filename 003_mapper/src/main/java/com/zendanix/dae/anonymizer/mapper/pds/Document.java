@@ -18,6 +18,9 @@ public class Document implements Comparable<Document> {
     Map<String, DataHolder> documentsData;
 
     public DataHolder getFieldDataHolder(DocumentDataField documentDataField) {
+        if (documentsData == null) {
+            return DataHolder.EMPTY;
+        }
         return documentsData.getOrDefault(documentDataField.getValue(), DataHolder.EMPTY);
     }
 

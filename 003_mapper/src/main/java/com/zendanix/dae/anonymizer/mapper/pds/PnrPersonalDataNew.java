@@ -325,7 +325,7 @@ public final class PnrPersonalDataNew {
         .map(AnonymizedData::getSequentialNumber)
         .filter(ObjectUtils::isNotEmpty)
         .max(Integer::compareTo)
-        .orElse(1)
+        .orElse(0)
         + 1;
   }
 
@@ -337,7 +337,7 @@ public final class PnrPersonalDataNew {
         .map(AnonymizedData::getSequentialNumber)
         .filter(ObjectUtils::isNotEmpty)
         .max(Integer::compareTo)
-        .orElse(1)
+        .orElse(0)
         + 1;
   }
 
@@ -350,7 +350,7 @@ public final class PnrPersonalDataNew {
         .map(AnonymizedData::getSequentialNumber)
         .filter(ObjectUtils::isNotEmpty)
         .max(Integer::compareTo)
-        .orElse(1)
+        .orElse(0)
         + 1;
   }
 
