@@ -369,8 +369,8 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
                     Map<String, DataHolder> currentDocumentData = new HashMap<>();
                     personalData.forEach(
                             row -> {
-                                if (key.getLeft().equals(row.getPassengerId()) &&
-                                        key.getRight().equals(row.getOwnerPassengerId())) {
+                                if (key.getLeft().equals(String.valueOf(row.getPassengerId())) &&
+                                        key.getRight().equals(String.valueOf(row.getOwnerPassengerId()))) {
                                     GenericDataHolder genericDataHolder =
                                             new GenericDataHolder(row.getData(), row.getDataAnonymized());
                                     currentDocumentData.put(row.getFieldName(), genericDataHolder);
@@ -403,7 +403,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
                     Map<String, DataHolder> passengerPersonalData = new HashMap<>();
                     personalData.forEach(
                             row -> {
-                                if (passengerId.equals(row.getPassengerId()) && row.getOwnerPassengerId() == null) {
+                                if (passengerId.equals(String.valueOf(row.getPassengerId())) && row.getOwnerPassengerId() == null) {
                                     GenericDataHolder genericDataHolder = new GenericDataHolder(row.getData(), row.getDataAnonymized());
                                     passengerPersonalData.put(row.getFieldName(), genericDataHolder);
                                 }

@@ -233,7 +233,7 @@ public class PersonalDataRetrieverServiceNew implements PersonalDataRetriever2 {
     @Override
     public PnrPersonalDataNew getByPassengerPassportDate(String documentNumber, LocalDate departureDate) {
         return pnrInfoRepository.findByPassportDocumentDate(documentNumber, departureDate)
-                                .map(this::getDataCommon)
+                                .map(this::toPnrPersonalData)
                                 .orElse(PnrPersonalDataNew.empty());
     }
 

@@ -68,6 +68,12 @@ class BookingQueriesTest {
         assertThat(stored.isDomesticTraffic()).isFalse();
         assertThat(stored.getPnr()).isEqualTo(token);
         assertThat(stored.isEmpty()).isTrue();
+
+        String passport = "P" + UUID.randomUUID();
+        jdbc.update("insert into personal_data (pnr_id, field_name, data, data_anonymized) select id, 'documentnumber', ?, 'DTOK' "
+                + "from pnr_info where pnr = ?", passport, token);
+        jdbc.update("update segment_info set departure_date = current_date where pnr_id in (select id from pnr_info where pnr = ?)", token);
+        assertThat(pds.getByPassengerPassportDate(passport, LocalDate.now()).isEmpty()).isTrue();
     }
 
     @Test
