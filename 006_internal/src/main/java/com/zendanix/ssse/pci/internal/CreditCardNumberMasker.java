@@ -32,7 +32,7 @@ public class CreditCardNumberMasker extends CustomizableMasker {
     private static final String SW_REGEX = "(?:4903|4905|4911|4936|6333|6759)(?:[0-9]{15}|[0-9]{14}|[0-9]{12})|(?:564182|633110)(?:[0-9]{13}|[0-9]{12}|[0-9]{10})";
     private static final String TP_REGEX = "1(?:[0-9]{15}|[0-9]{14}|[0-9]{12})";
     private static final String DC_REGEX = "(?:30|36|38)(?:[0-9]{14}|[0-9]{12})";
-    private static final String DS_REGEX = "6(?:011|4[4-9]{2}|5[0-9]{2})[0-9]{12}";
+    private static final String DS_REGEX = "6(?:011|4[4-9][0-9]|5[0-9]{2})[0-9]{12}";
     private static final String JC_REGEX = "35[0-9]{14}";
     private static final String JCB_REGEX = "(?:2131|1800|35[0-9]{3})[0-9]{11}";
     private static final String PT_REGEX = "6395090(((?:500|501|502|505)[0-9]{6})|((?:80|81|82|83)[0-9]{7}))";

@@ -37,6 +37,7 @@ class CreditCardMaskersTest {
             "TP 122000000000003 end -> TP ***********0003 end",
             "DC 30569309025904 end -> DC **********5904 end",
             "DS 6011000000000004 end -> DS ************0004 end",
+            "DS 6440000000000002 end -> DS ************0002 end",
             "JC 3530111333300000 end -> JC ************0000 end",
             "PT 6395090500123456 end -> PT ************3456 end"})
     void creditCardNumberMaskerMasksEachScheme(String input, String expected) {
