@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -122,7 +123,7 @@ public class GetReservationRSPdMapper {
 
     private String toHostDate(String value, String format) {
         return LocalDate.parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                .format(DateTimeFormatter.ofPattern(format))
+                .format(DateTimeFormatter.ofPattern(format, Locale.ENGLISH))
                 .toUpperCase();
     }
 
