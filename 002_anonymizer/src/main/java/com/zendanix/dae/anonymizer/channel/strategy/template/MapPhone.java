@@ -37,34 +37,40 @@ class MapPhone implements MapLaterCompatible {
             if (optionalPnrData.isPresent()) {
 
                 int index = matcher1.group(1) != null ? 1 : 0;
+                int offset = value.length() - value.stripLeading().length(); // the matchers ran on the stripped value
                 String paxId = optionalPnrData.get().getPaxIdByAnonymizedValue(matcher1.group(index), PHONE_NUMBER);
 
                 String adjustedValue = optionalPnrData.get().getValueByPaxId(paxId, PHONE_NUMBER);
                 if (adjustedValue != null) {
                     return new StringBuilder(value)
-                        .replace(matcher1.start(index), matcher1.end(index), adjustedValue)
+                        .replace(offset + matcher1.start(index), offset + matcher1.end(index), adjustedValue)
                         .toString();
                 }
             }
         } else if (matcher2.matches()) {
             if (optionalPnrData.isPresent()) {
-                String[] text = value.split("-");
+                String[] text = value.strip().split("-");
                 String anonymizedValue = text[0] + text[1] + text[2];
 
                 String paxId = optionalPnrData.get().getPaxIdByAnonymizedValue(anonymizedValue, "osismsinfo");
                 String adjustedValue = optionalPnrData.get().getValueByPaxId(paxId, "osismsinfo");
-                return adjustedValue.substring(0, 3) + "-" + adjustedValue.substring(3, 6) + "-"
-                    + adjustedValue.substring(6) + matcher2.group(4);
+                if (adjustedValue != null) {
+                    return adjustedValue.substring(0, 3) + "-" + adjustedValue.substring(3, 6) + "-"
+                        + adjustedValue.substring(6) + matcher2.group(4);
+                }
             }
 
 
         } else if (matcher3.matches()) {
 
-            if (optionalPnrData.isPresent()) {
+            if (optionalPnrData.isPresent() && matcher3.group(4).contains(" ")) {
                 String anonymizedLastName = matcher3.group(4).split(" ")[1].split("-")[0];
 
                 String paxId = optionalPnrData.get().getPaxIdByAnonymizedValue(anonymizedLastName, "lastName");
                 String phoneNumber = optionalPnrData.get().getValueByPaxId(paxId, "osismsinfo");
+                if (phoneNumber == null) {
+                    return value;
+                }
 
                 String adjustedPhoneNumber = phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-"
                     + phoneNumber.substring(6);
