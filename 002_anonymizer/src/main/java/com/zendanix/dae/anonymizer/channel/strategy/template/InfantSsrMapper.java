@@ -39,7 +39,7 @@ public class InfantSsrMapper {
 
     private Optional<String> getInfantPaxId(PnrData pnrData, String[] parts) {
         int index = 0;
-        if (parts[parts.length - 1].equals("OS")) {
+        if (parts.length == 4 && parts[parts.length - 1].equals("OS")) {
             index = parts.length - 4;
         } else {
             index = parts.length - 3;

@@ -10,6 +10,7 @@ import com.zendanix.dae.anonymizer.mapper.pds.Segment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -28,6 +29,12 @@ class PhoneInfantAndTicketingInfoMappersTest {
             "'748-162-6439 ANNA ZXCVBNMASD-1.1'|'748-162-6439 ANNA ZXCVBNMASD-1.1'"})
     void phoneTokensComeBackRealAndPhonesWithoutStoredNumberStayAsTheyAre(String value, String expected) {
         assertThat(new MapPhone().execute(value, variables(), null)).isEqualTo(expected);
+    }
+
+    @Test
+    void infantSsrWithOsMarkerInThreePartsFindsTheInfantByItsLastName() {
+        assertThat(new InfantSsrMapper(false).mapInfant("ZXCVBNMASD/POIUYTREWQ/OS", variables().getPnr().orElseThrow()))
+                .isEqualTo("LI/ANNA/OS");
     }
 
     private static Variables variables() {
