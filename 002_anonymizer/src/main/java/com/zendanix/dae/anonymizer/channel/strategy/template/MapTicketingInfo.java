@@ -32,8 +32,9 @@ class MapTicketingInfo implements Action {
                     String adjustedValue = optionalPnrData.get().getValueByPaxId(optionalPaxId.get(),
                         "name");
                     if (adjustedValue != null) {
+                        int offset = value.length() - value.stripLeading().length(); // the matcher ran on the stripped value
                         return new StringBuilder(value)
-                            .replace(matcher.start(1), matcher.end(1), adjustedValue)
+                            .replace(offset + matcher.start(1), offset + matcher.end(1), adjustedValue)
                             .toString();
                     }
                 }

@@ -37,6 +37,15 @@ class PhoneInfantAndTicketingInfoMappersTest {
                 .isEqualTo("LI/ANNA/OS");
     }
 
+    @Test
+    void ticketingInfoLineWithLeadingSpaceHasTheNameReplacedInPlace() {
+        Variables variables = variables();
+        variables.put("paxId", "01.01");
+
+        assertThat(new MapTicketingInfo().execute(" TE 5551234567890 QWERT/A SU 1/10JAN", variables, null))
+                .isEqualTo(" TE 5551234567890 PETRO/I SU 1/10JAN");
+    }
+
     private static Variables variables() {
         List<AnonymizedData> rows = new ArrayList<>();
         String[][] data = {{"01.01", "lastname", "PETROV", "QWERTYUIOP"}, {"01.01", "firstname", "IVAN", "ASDFGHJKLZ"},
