@@ -13,9 +13,9 @@ class QueueAccessNameMapper implements MapLaterCompatible {
 
     @Override
     public Object execute(String value, Variables variables, SharedContextReference scr) {
-        @SuppressWarnings("java:S1854") PnrData pnrData = (PnrData) variables.getPnr().get();
+        @SuppressWarnings("java:S1854") PnrData pnrData = (PnrData) variables.getPnr().orElse(null);
         Matcher matcher = PATTERN.matcher(value.strip());
-        if (matcher.matches()) {
+        if (pnrData != null && matcher.matches()) {
             String paxId = pnrData.getPaxIdByAnonymizedValue(matcher.group(1), "lastName");
             if (paxId != null) {
                 String lastName = pnrData.getValueByPaxId(paxId, "lastName");

@@ -81,6 +81,11 @@ class TicketQueueAndBoardingNameMappersTest {
         assertThat(mapper.execute(" 1 SU 30Y", variables, null)).isEqualTo(" 1 SU 30Y");
     }
 
+    @Test
+    void queueNameIsLeftAsItIsWhenNoPnrIsKnown() {
+        assertThat(new QueueAccessNameMapper().execute("ZXCVBNMASD/POIUYTREWQ", new Variables(), null)).isEqualTo("ZXCVBNMASD/POIUYTREWQ");
+    }
+
     private static Variables variables() {
         List<AnonymizedData> rows = new ArrayList<>();
         String[][] data = {{"01.01", "lastname", "PETROV", "QWERTYUIOP"}, {"01.01", "firstname", "IVAN", "ASDFGHJKLZ"},
