@@ -52,8 +52,9 @@ class LastNameFirstNameMapperForTicketing implements Action {
 	}
 
 	private String getReplacedValue(String value, Matcher matcher, String lastName, String firstName, int offsetForFirstName) {
-		return new StringBuilder(value).replace(matcher.start(1), matcher.end(1), lastName)
-				.replace(matcher.start(2) - offsetForFirstName, matcher.end(2) - offsetForFirstName, firstName)
+		int offset = value.length() - value.stripLeading().length(); // the matcher ran on the stripped value
+		return new StringBuilder(value).replace(offset + matcher.start(1), offset + matcher.end(1), lastName)
+				.replace(offset + matcher.start(2) - offsetForFirstName, offset + matcher.end(2) - offsetForFirstName, firstName)
 				.toString();
 	}
 }

@@ -28,7 +28,8 @@ class LastNameMapperForPriceQuote implements Action {
 	}
 
 	public String replaceValue(Matcher matcher, String value, String adjustedValue) {
-		return new StringBuilder(value).replace(matcher.start(1), matcher.end(1), adjustedValue).toString();
+		int offset = value.length() - value.stripLeading().length(); // the matcher ran on the stripped value
+		return new StringBuilder(value).replace(offset + matcher.start(1), offset + matcher.end(1), adjustedValue).toString();
 	}
 
 	public Optional<String> getValueByPaxId(PnrData pnrData, String paxId) {
