@@ -109,7 +109,7 @@ public class MapAction implements MapLaterCompatible {
 
     public Object mapFString(String value, Variables variables) {
         Matcher matcher = F_STRING_PATTERN.matcher(expression);
-        String result = matcher.replaceAll(mr -> mapVariablePlaceholder(value, mr.group(1), variables));
+        String result = matcher.replaceAll(mr -> Matcher.quoteReplacement(mapVariablePlaceholder(value, mr.group(1), variables)));
         return result.substring(2, result.length() - 1); // trim surrounding f" and "
     }
 
@@ -132,7 +132,7 @@ public class MapAction implements MapLaterCompatible {
 
     private String evaluateRegex(String value, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(value);
-        return matcher.find() ? matcher.group(0) : regex;
+        return matcher.find() ? matcher.group(0) : value;
     }
 
     public interface ValueGetter {
