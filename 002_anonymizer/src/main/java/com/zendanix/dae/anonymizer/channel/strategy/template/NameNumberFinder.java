@@ -27,7 +27,7 @@ public class NameNumberFinder {
         String ownerNameNumber = findNameNumber(pnrData, sid, holders)
                 .map(
                         nameNumber -> {
-                            if (holders.containsKey(DocumentBuilder.KEYS.get("documentgender"))
+                            if (valueIsPresent(holders, "documentgender")
                                     && holders
                                     .get(DocumentBuilder.KEYS.get("documentgender"))
                                     .getData()
