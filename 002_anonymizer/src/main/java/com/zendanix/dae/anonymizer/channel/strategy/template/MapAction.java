@@ -4,6 +4,7 @@ import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
 import com.zendanix.dae.anonymizer.model.Gender;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -43,8 +44,8 @@ public class MapAction implements MapLaterCompatible {
     public static BiFunction<String, String, String> dateFormat(String fromFormat) {
         return (value, toFormat) -> {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat(toFormat);
-                return sdf.format(new SimpleDateFormat(fromFormat).parse(value)).toUpperCase();
+                SimpleDateFormat sdf = new SimpleDateFormat(toFormat, Locale.ENGLISH);
+                return sdf.format(new SimpleDateFormat(fromFormat, Locale.ENGLISH).parse(value)).toUpperCase();
             } catch (Exception ignore) {
                 return value;
             }
