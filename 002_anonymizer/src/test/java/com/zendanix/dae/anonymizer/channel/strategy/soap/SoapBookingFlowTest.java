@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.zendanix.dae.anonymizer.ProxyTestSupport;
 import com.zendanix.dae.anonymizer.mapper.transliterate.Transliterator;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -66,6 +67,20 @@ class SoapBookingFlowTest {
         assertThat(ProxyTestSupport.stubReceived()).contains("<Surname>" + name[1] + "</Surname>");
         assertThat(proxy.context.getBean(JdbcTemplate.class).queryForList(
                 "select domestic_traffic from pnr_info where pnr = ?", Boolean.class, client.token)).containsExactly(false);
+    }
+
+    @Test
+    void keepsSegmentsWhoseDepartureHasNoTimeOrAZoneOffset() throws Exception {
+        SoapClient client = new SoapClient(proxy);
+        String dateOnly = SoapClient.airBook("SVO", "LED", 1).replace("T10:00\"", "\"");
+        String withOffset = SoapClient.airBook("LED", "SVO", 1).replace("T10:00\"", "T10:00+03:00\"");
+
+        client.soap("OTA_AirBookLLSRQ", dateOnly.replace("</OriginDestinationInformation></OTA_AirBookRQ>",
+                withOffset.substring(withOffset.indexOf("<FlightSegment"))));
+
+        assertThat(proxy.context.getBean(JdbcTemplate.class).queryForList("select s.departure_airport || s.arrival_airport "
+                + "|| s.departure_date from segment_info s join pnr_info p on p.id = s.pnr_id where p.pnr = ?", String.class, client.token))
+                .contains("SVOLED" + LocalDate.now(), "LEDSVO" + LocalDate.now());
     }
 
     @Test

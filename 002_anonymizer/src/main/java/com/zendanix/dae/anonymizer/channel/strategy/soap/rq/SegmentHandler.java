@@ -7,6 +7,8 @@ import com.zendanix.dae.anonymizer.mapper.xml.XmlFieldPath;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +22,10 @@ import org.xml.sax.Attributes;
 final class SegmentHandler implements AnonymizingFunctions {
 
     static final String SEGMENT_PATH_PREFIX = "Envelope.Body.OTA_AirBookRQ.OriginDestinationInformation";
+    // a date, with or without a time and a zone offset: 2027-01-10, 2027-01-10T10:00, 2027-01-10T10:00+03:00
+    private static final DateTimeFormatter DATE_WITH_OPTIONAL_TIME = new DateTimeFormatterBuilder()
+            .append(DateTimeFormatter.ISO_LOCAL_DATE).optionalStart().appendLiteral('T').append(DateTimeFormatter.ISO_TIME)
+            .toFormatter().withResolverStyle(ResolverStyle.STRICT);
     private final PnrPersonalDataNew data;
     private final List<Segment> segments = new ArrayList<>();
 
@@ -150,7 +156,7 @@ final class SegmentHandler implements AnonymizingFunctions {
 
     private LocalDate parseDateTime(String dateTimeString) {
         try {
-            return LocalDate.parse(dateTimeString, DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+            return LocalDate.parse(dateTimeString, DATE_WITH_OPTIONAL_TIME);
         }
         catch (Exception e) {
             return null;
