@@ -20,6 +20,8 @@ import com.zendanix.dae.anonymizer.channel.strategy.template.Variables;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Stack;
 
 public class Pass {
@@ -104,14 +106,14 @@ public class Pass {
         while (jp.getCurrentToken() != END_ARRAY) {
             if (jp.getCurrentToken() == START_OBJECT) {
                 processObject();
-            } else if (jp.getCurrentToken() == VALUE_STRING) {
+            } else if (jp.getCurrentToken().id() >= VALUE_STRING.id()) {
                 processValue(jp.getCurrentToken());
                 jp.nextToken();
             } else if (jp.getCurrentToken() == START_ARRAY) {
                 processArray();
                 // step past the nested array's end so it doesn't end this array too
                 jp.nextToken();
-            } else { // other element values are skipped
+            } else { // steps past the end of an object element
                 jp.nextToken();
             }
         }
@@ -128,17 +130,17 @@ public class Pass {
      */
     private void writeValue(JsonToken jsonToken, Object replacement) throws IOException {
         if (jsonToken == VALUE_NUMBER_INT) {
-            jg.writeNumber(Integer.parseInt((String) replacement));
+            jg.writeNumber(new BigInteger((String) replacement));
         } else if (jsonToken == VALUE_FALSE || jsonToken == VALUE_TRUE) {
             jg.writeBoolean(Boolean.parseBoolean((String) replacement));
         } else if (jsonToken == JsonToken.VALUE_NUMBER_FLOAT) {
-            jg.writeNumber(Float.parseFloat((String) replacement));
+            jg.writeNumber(new BigDecimal((String) replacement));
         } else {
             jg.writeString((String) replacement);
         }
     }
 
     private String getValue(JsonToken jsonToken) throws IOException {
-        return jsonToken == VALUE_NUMBER_INT ? Integer.toString(jp.getValueAsInt()) : jp.getValueAsString();
+        return jsonToken == VALUE_NUMBER_INT ? jp.getBigIntegerValue().toString() : jp.getValueAsString();
     }
 }

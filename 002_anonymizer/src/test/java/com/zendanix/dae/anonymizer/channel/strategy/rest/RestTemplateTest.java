@@ -31,6 +31,21 @@ class RestTemplateTest {
     }
 
     @Test
+    void numbersBooleansAndNullsOfTheJsonKeepTheirValues() throws Exception {
+        SoapClient client = new SoapClient(proxy);
+        String locator = client.file(client.first);
+
+        HttpResponse<String> response = ProxyTestSupport.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + proxy.jsonApiPort + "/v1/trip/orders/getBooking")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"requestedAt\":1700000000000,\"confirmationId\":\"" + locator
+                        + "\",\"fare\":1234.5678901,\"segments\":[1,2],\"flags\":[true,null]}")));
+
+        assertThat(response.body()).contains("\"givenName\" : \"" + client.first[0] + "\"");
+        assertThat(ProxyTestSupport.stubReceived()).contains("\\\"requestedAt\\\" : 1700000000000", "\\\"fare\\\" : 1234.5678901",
+                "\\\"segments\\\" : [ 1, 2 ]", "\\\"flags\\\" : [ true, null ]");
+    }
+
+    @Test
     void failedLookupLeavesRequestAndAnswerUnmodified() throws Exception {
         String unknown = SoapClient.letters(6);
 
