@@ -40,7 +40,8 @@ public class RequestPdMapper {
                             String fieldName = pdsMapping.getMapping(path);
                             var valueForFieldName =
                                     personalData.stream().filter(
-                                            pd -> pd.getFieldName().equals(fieldName)).findFirst().get();
+                                            pd -> pd.getFieldName().equals(fieldName)
+                                                    && value.equals(pd.getDataHolder().getData())).findFirst().get();
                             var dataHolder = valueForFieldName.getDataHolder();
                             var anonymized = dataHolder.getDataAnonymized();
                             ReplacementLogger.logReplacement(sharedContextReference, path,
