@@ -35,7 +35,9 @@ public class CDataContentHelper {
     private String insertString(String contentLine, int maximumContentLength) {
         StringBuilder newString = new StringBuilder(contentLine);
 
-        return newString.insert(maximumContentLength, MAX_LENGTH_SEPARATOR)
-                .toString();
+        for (int at = maximumContentLength; at < newString.length(); at += maximumContentLength) {
+            newString.insert(at, MAX_LENGTH_SEPARATOR);
+        }
+        return newString.toString();
     }
 }
