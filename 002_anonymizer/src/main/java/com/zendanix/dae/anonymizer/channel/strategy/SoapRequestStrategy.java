@@ -99,7 +99,7 @@ public class SoapRequestStrategy extends AbstractAggregatingRequestStrategy {
         XmlMessageProcessor xmlMessageProcessor = new XmlMessageProcessor();
         var xmlFieldProcessors = (AnonymizingFunctions) (fp, value) -> {
 
-            if (fp.getPath().matches("^Envelope\\.Body\\.[A-Za-z0-1]*$") && sharedContextReference.get().getAttribute("requestType") == null) {
+            if (fp.getPath().matches("^Envelope\\.Body\\.[A-Za-z0-9]*$") && sharedContextReference.get().getAttribute("requestType") == null) {
                 // use the name of the body element as request type
                 sharedContextReference.get().setAttribute("requestType", fp.getPath().substring(fp.getPath().lastIndexOf(".") + 1));
             }
@@ -133,7 +133,7 @@ public class SoapRequestStrategy extends AbstractAggregatingRequestStrategy {
         }
 
         if (requestProcessorClass != null) {
-            String logMessage = "|chid:{}|rid:{}|message: About to process request using {} processor.";
+            String logMessage = "|chid:{}|rid:{}|message: About to process request {} using {} processor.";
             log.info(logMessage, sharedContextReference.get().getChannelUuid(), sharedContextReference.get().getRequestId(),
                     requestType, requestProcessorClass.getSimpleName());
 
