@@ -135,7 +135,11 @@ public abstract class AbstractResponseStrategy implements ResponseStrategy {
                 ("80".equals(forwardedPort) && "http".equalsIgnoreCase(forwardedProto)) ||
                 StringUtils.isEmpty(forwardedPort))
         ) {
-            parsedForwardedPort = Integer.parseInt(forwardedPort);
+            try {
+                parsedForwardedPort = Integer.parseInt(forwardedPort);
+            } catch (NumberFormatException e) {
+                // a port that is no number is ignored, like a missing one
+            }
         }
 
         String locationHeader = response.headers().get(HttpHeaderNames.LOCATION);
