@@ -57,7 +57,10 @@ public class ChannelHelper {
       return;
     }
 
-    byte[] data = responseResource.readAllBytes();
+    byte[] data;
+    try (responseResource) {
+      data = responseResource.readAllBytes();
+    }
     ByteBuf responseMessage = Unpooled.copiedBuffer(data);
     DefaultHttpResponse errorResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1,
         HttpResponseStatus.INTERNAL_SERVER_ERROR);
