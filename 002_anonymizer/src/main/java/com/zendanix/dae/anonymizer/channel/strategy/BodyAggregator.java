@@ -1,5 +1,6 @@
 package com.zendanix.dae.anonymizer.channel.strategy;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.DefaultHttpRequest;
@@ -14,7 +15,6 @@ import io.netty.util.ReferenceCounted;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -89,11 +89,11 @@ public class BodyAggregator {
     }
 
     public String getCompleteContent() {
-        return messages.stream()
+        return contentToString(Unpooled.copiedBuffer(messages.stream()
                 .filter(HttpContent.class::isInstance)
                 .map(HttpContent.class::cast)
-                .map(this::contentToString)
-                .collect(Collectors.joining(""));
+                .map(HttpContent::content)
+                .toArray(ByteBuf[]::new)));
     }
 
     void retainComplementaryMessages() {
@@ -110,8 +110,8 @@ public class BodyAggregator {
         }
     }
 
-    private String contentToString(HttpContent contentMessage) {
-        return contentMessage.content().toString(CharsetUtil.UTF_8);
+    private String contentToString(ByteBuf content) {
+        return content.toString(CharsetUtil.UTF_8);
     }
 
 }
