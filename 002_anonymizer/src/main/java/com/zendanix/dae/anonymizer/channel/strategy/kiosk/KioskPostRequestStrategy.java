@@ -143,7 +143,7 @@ public class KioskPostRequestStrategy extends AbstractAggregatingRequestStrategy
             return SPLIT_BY_COMMON
                     .splitAsStream(property.getValue())
                     .map(SPLIT_BY_EQUAL::split)
-                    .map(v -> new BasicNameValuePair(v[0], v[1]))
+                    .map(v -> new BasicNameValuePair(v[0], v.length > 1 ? v[1] : ""))
                     .map(p -> String.join("=", p.getName(), anonymizeParameter(pnrPersonalData, p, nameNumber, sessionValueMap)))
                     .collect(Collectors.joining(KioskConstants.COMMON_DELIMITER));
         } else {

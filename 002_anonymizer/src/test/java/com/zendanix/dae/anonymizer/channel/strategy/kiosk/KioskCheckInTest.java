@@ -123,7 +123,8 @@ class KioskCheckInTest {
 
     /** Each lookup form finds the booking, whose locator the session then keeps. */
     @ParameterizedTest
-    @ValueSource(strings = {"pnr=%PNR", "vcrNumber=%TICKET", "ffNumber=%FF", "passengerPassport=DOCUMENT_NUMBER%3D%DOC"})
+    @ValueSource(strings = {"pnr=%PNR", "vcrNumber=%TICKET", "ffNumber=%FF", "passengerPassport=DOCUMENT_NUMBER%3D%DOC",
+            "passengerPassport=DOCUMENT_NUMBER%3D%DOC%2CEXPIRATION%3D"})
     void lookupFormFindsTheBooking(String form) throws Exception {
         Booking b = book();
         PnrPersonalDataNew data = pds().getData(b.pnr);
