@@ -248,7 +248,7 @@ public class KioskPostRequestStrategy extends AbstractAggregatingRequestStrategy
             return String.valueOf(LocalDate.parse(date).getYear());
         }
 
-        return "";
+        return date;
     }
 
     private String getPropertyName(final NameValuePair property) {

@@ -121,6 +121,28 @@ class KioskCheckInTest {
                 .doesNotContain(b.lastToken);
     }
 
+    /** A date field that holds the whole date leaves as a whole fake date: a new one, then the one the PDS keeps for it. */
+    @Test
+    void postOfAWholeDateSendsTheWholeFakeDate() throws Exception {
+        Booking b = book();
+        String session = newSession();
+        post(session, "pnr=" + b.pnr + "&lastName=" + b.last);
+        post(session, DOCS + "dateOfBirth=1955-02-17");
+
+        String[] birth = sessionState(session).get("documentdateofbirth").split(";");
+        assertThat(birth[0]).isEqualTo("1955-02-17");
+        assertThat(LocalDate.parse(birth[1])).isBefore(LocalDate.parse(birth[0]));
+        assertThat(stubBodies(session)).contains("documentData.dateOfBirth=" + birth[1]).doesNotContain(birth[0]);
+
+        PnrPersonalDataNew data = pds().getData(b.pnr);
+        data.getAnonymizedData().add(AnonymizedData.builder().segmentIdentifier("ALL").passengerNameNumber("01.01")
+                .ownerPassengerNameNumber("01.01").sequentialNumber(1).fieldName("documentdateofbirth")
+                .data("1955-02-17").dataAnonymized("1954-11-03").build());
+        pds().putData(data);
+        post(session, DOCS + "dateOfBirth=1955-02-17");
+        assertThat(stubBodies(session)).contains("documentData.dateOfBirth=1954-11-03").doesNotContain(birth[0]);
+    }
+
     /** Each lookup form finds the booking, whose locator the session then keeps. */
     @ParameterizedTest
     @ValueSource(strings = {"pnr=%PNR", "vcrNumber=%TICKET", "ffNumber=%FF", "passengerPassport=DOCUMENT_NUMBER%3D%DOC",
