@@ -100,7 +100,7 @@ public enum DeanonymizeStrategy {
                 String anonymizedDateOfBirth = matcher.group("dateOfBirth");
                 return pnrPersonalData.getDocuments().stream()
                     .map(doc -> doc.getDocumentsData().get(DocumentDataField.DATE_OF_BIRTH.getValue()))
-                    .filter(dob -> anonymizedDateOfBirth.equals(dob.getDataAnonymized()))
+                    .filter(dob -> dob != null && anonymizedDateOfBirth.equals(dob.getDataAnonymized()))
                     .map(DataHolder::getData)
                     .findFirst()
                     .map(deanonymizedDateOfBirth -> deanonymizeDateOfBirth(value, anonymizedDateOfBirth, deanonymizedDateOfBirth))

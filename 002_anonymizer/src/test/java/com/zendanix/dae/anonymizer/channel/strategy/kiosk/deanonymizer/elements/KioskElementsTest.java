@@ -25,7 +25,7 @@ class KioskElementsTest {
             {"{L}", "KQWZXHTRPL", "IVANOVSKIY"}, {"{F}", "ZXCVBNMAS", "ALEXANDRA"},
             {"{IL}", "PLMOKNIJUH", "IVANOVSKAY"}, {"{IF}", "YGVTFCRDXE", "MARIA"},
             {"{DOB}", "2024-03-07", "2024-05-01"},
-            {"{DOBD}", date("2024-03-07"), date("2024-05-01")}};
+            {"{DOBD}", date("2024-03-07"), date("2024-05-01")}, {"{DOC}", "AAOSFHMIDX", "4509123456"}};
     private static final String TITLE = "<span id=\"%s-title\" class=\"translate wasTranslated\" data-wl-translate=\"label.sscikioskdocs.%s.title|%s\">%s<strong>%s</strong></span>";
     private static final String ENTER = "Enter passport information for ";
 
@@ -88,7 +88,7 @@ class KioskElementsTest {
         return Arguments.of(element, anonymized, real);
     }
 
-    /** An adult 01.01 and the infant 02.01 on the adult's lap with a document. */
+    /** An adult 01.01 with a document that has no birth date, and the infant 02.01 on the adult's lap with a document. */
     private static PnrPersonalDataNew booking() {
         List<AnonymizedData> data = new ArrayList<>();
         data.add(ad("01.01", null, "lastname", 0));
@@ -96,6 +96,7 @@ class KioskElementsTest {
         data.add(ad("02.01", null, "lastname", 2));
         data.add(ad("02.01", null, "firstname", 3));
         data.add(ad("02.01", "01.01", "documentdateofbirth", 4));
+        data.add(ad("01.01", "01.01", "documentnumber", 6));
         return new PnrPersonalDataNew("ABCDEF", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), data);
     }
 
