@@ -11,7 +11,7 @@ class HtmlDivItineraryPaxName implements IElement {
     @Override
     public Pattern getPattern() {
         return Pattern.compile(
-                "(?<prefix><div id=\"pax-name-(\\d+)-(\\d+)\" class=\"itinerary-pax-name truncate\">\\s*)(?<data>[^\"]*)(?<suffix>\\s*</div>)",
+                "(?<prefix><div id=\"pax-name-(\\d+)-(\\d+)\" class=\"itinerary-pax-name truncate\">\\s*)(?<data>[^\"]*?)(?<suffix>\\s*</div>)",
                 Pattern.MULTILINE);
     }
 

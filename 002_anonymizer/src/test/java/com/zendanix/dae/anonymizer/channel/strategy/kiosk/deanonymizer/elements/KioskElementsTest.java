@@ -33,8 +33,8 @@ class KioskElementsTest {
         return Stream.of(
                 sample(new HtmlAddFrequentFlyerPassengerNameElement(), "<h3><span>Add Frequent Flyer</span> {F} {L}</h3>"),
                 sample(new HtmlDivInfantDetails(), "<div id=\"infant-1-details\" class=\"infant-details-section truncate\"><span id=\"infant-1-name\" class=\"infant-name truncate\">{IF} {IL}</span> <span data-wl-date=\"{DOB},dd MMM yyyy\">{DOBD}</span></div>"),
-                sample(new HtmlDivItineraryPaxName(), "<div id=\"pax-name-12-1\" class=\"itinerary-pax-name truncate\">{F} {L}</div>"),
-                sample(new HtmlDivPaxNameElement(), "<div id=\"pax-name-1-1\" class=\"itinerary-pax-name truncate\">\n{F} {L}</div>"),
+                sample(new HtmlDivItineraryPaxName(), "<div id=\"pax-name-12-1\" class=\"itinerary-pax-name truncate\">{F} {L}</div></div>\n<div class=\"segment\">"),
+                sample(new HtmlDivPaxNameElement(), "<div id=\"pax-name-1-1\" class=\"itinerary-pax-name truncate\">\n{F} {L}\n</div>\n</div>\n<div class=\"segment\">"),
                 sample(new HtmlDivPassengerReservationFirstName(), "<span class=\"first-name-seatmap truncate\">{F}</span>"),
                 sample(new HtmlDivPassengerReservationLastName(), "<span class=\"last-name-seatmap truncate\">{L}</span>"),
                 sample(new HtmlDivPassengerReservationFullName(), "\"<div id=\"passenger-1-1\" class=\"passenger-seat-assignment truncate\" data-passenger-index=\"0\" data-exit-row-eligible=\"true\" name=\"{F} {L}\" data-seat-change-allowed=\"true\">"),
