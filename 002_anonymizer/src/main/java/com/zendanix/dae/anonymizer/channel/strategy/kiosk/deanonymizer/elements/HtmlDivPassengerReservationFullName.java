@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 class HtmlDivPassengerReservationFullName implements IElement {
     @Override
     public Pattern getPattern() {
-        return Pattern.compile("(?<prefix>\"<div id=\"passenger-\\d+-\\d+\" class=\"passenger-seat-assignment\\s+truncate\" data-passenger-index=\"\\d+\" data-exit-row-eligible=\"true\" name=\")(?<data>[^\"]*)(?<suffix>\" data-seat-change-allowed=\"true\">)",
+        return Pattern.compile("(?<prefix><div id=\"passenger-\\d+-\\d+\" class=\"passenger-seat-assignment\\s+truncate\"\\s+data-passenger-index=\"\\d+\" data-exit-row-eligible=\"(true|false)\"\\s+name=\")(?<data>[^\"]*)(?<suffix>\" data-seat-change-allowed=\"(true|false)\">)",
                 Pattern.MULTILINE);
     }
 

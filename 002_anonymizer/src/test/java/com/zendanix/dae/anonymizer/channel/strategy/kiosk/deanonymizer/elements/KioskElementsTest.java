@@ -37,7 +37,7 @@ class KioskElementsTest {
                 sample(new HtmlDivPaxNameElement(), "<div id=\"pax-name-1-1\" class=\"itinerary-pax-name truncate\">\n{F} {L}\n</div>\n</div>\n<div class=\"segment\">"),
                 sample(new HtmlDivPassengerReservationFirstName(), "<span class=\"first-name-seatmap truncate\">{F}</span>"),
                 sample(new HtmlDivPassengerReservationLastName(), "<span class=\"last-name-seatmap truncate\">{L}</span>"),
-                sample(new HtmlDivPassengerReservationFullName(), "\"<div id=\"passenger-1-1\" class=\"passenger-seat-assignment truncate\" data-passenger-index=\"0\" data-exit-row-eligible=\"true\" name=\"{F} {L}\" data-seat-change-allowed=\"true\">"),
+                sample(new HtmlDivPassengerReservationFullName(), "<div id=\"passenger-1-1\" class=\"passenger-seat-assignment truncate\"\n    data-passenger-index=\"0\" data-exit-row-eligible=\"false\"\n    name=\"{F} {L}\" data-seat-change-allowed=\"true\">"),
                 sample(new HtmlDivPassengerSeatFirstName(), "&lt;span class=&quot;first-name-seatmap truncate&quot;&gt;{F}&lt;/span&gt;"),
                 sample(new HtmlDivPassengerSeatLastName(), "&lt;span class=&quot;last-name-seatmap truncate&quot;&gt;{L}&lt;/span&gt;"),
                 sample(new HtmlDivPassengerSeatFullName(), "&lt;div id=&quot;passenger-1-1&quot; class=&quot;passenger-seat-assignment truncate&quot;\\n    data-passenger-index=&quot;0&quot; data-exit-row-eligible=&quot;false&quot;\\n    name=&quot;{F} {L}&quot; data-seat-change-allowed=&quot;true&quot;&gt;"),
