@@ -39,7 +39,7 @@ public class PassportPassengerLookup implements Lookup {
 						.findFirst()
 						.orElse("");
 				if (!documentNumberProperty.isEmpty()) {
-					String documentNumber = documentNumberProperty.split("=")[1];
+					String documentNumber = StringUtils.substringAfter(documentNumberProperty, "=");
 					return pdr.getByPassengerPassportDate(documentNumber, LocalDate.now());
 				}
 
