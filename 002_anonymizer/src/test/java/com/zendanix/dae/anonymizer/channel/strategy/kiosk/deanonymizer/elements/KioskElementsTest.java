@@ -25,7 +25,7 @@ class KioskElementsTest {
             {"{L}", "KQWZXHTRPL", "IVANOVSKIY"}, {"{F}", "ZXCVBNMAS", "ALEXANDRA"},
             {"{IL}", "PLMOKNIJUH", "IVANOVSKAY"}, {"{IF}", "YGVTFCRDXE", "MARIA"},
             {"{DOB}", "2024-03-07", "2024-05-01"},
-            {"{DOBD}", date("2024-03-07"), date("2024-05-01")}};
+            {"{DOBD}", date("2024-03-07"), date("2024-05-01")}, {"{DOC}", "AAOSFHMIDX", "4509123456"}};
     private static final String TITLE = "<span id=\"%s-title\" class=\"translate wasTranslated\" data-wl-translate=\"label.sscikioskdocs.%s.title|%s\">%s<strong>%s</strong></span>";
     private static final String ENTER = "Enter passport information for ";
 
@@ -33,11 +33,11 @@ class KioskElementsTest {
         return Stream.of(
                 sample(new HtmlAddFrequentFlyerPassengerNameElement(), "<h3><span>Add Frequent Flyer</span> {F} {L}</h3>"),
                 sample(new HtmlDivInfantDetails(), "<div id=\"infant-1-details\" class=\"infant-details-section truncate\"><span id=\"infant-1-name\" class=\"infant-name truncate\">{IF} {IL}</span> <span data-wl-date=\"{DOB},dd MMM yyyy\">{DOBD}</span></div>"),
-                sample(new HtmlDivItineraryPaxName(), "<div id=\"pax-name-12-1\" class=\"itinerary-pax-name truncate\">{F} {L}</div>"),
-                sample(new HtmlDivPaxNameElement(), "<div id=\"pax-name-1-1\" class=\"itinerary-pax-name truncate\">\n{F} {L}</div>"),
+                sample(new HtmlDivItineraryPaxName(), "<div id=\"pax-name-12-1\" class=\"itinerary-pax-name truncate\">{F} {L}</div></div>\n<div class=\"segment\">"),
+                sample(new HtmlDivPaxNameElement(), "<div id=\"pax-name-1-1\" class=\"itinerary-pax-name truncate\">\n{F} {L}\n</div>\n</div>\n<div class=\"segment\">"),
                 sample(new HtmlDivPassengerReservationFirstName(), "<span class=\"first-name-seatmap truncate\">{F}</span>"),
                 sample(new HtmlDivPassengerReservationLastName(), "<span class=\"last-name-seatmap truncate\">{L}</span>"),
-                sample(new HtmlDivPassengerReservationFullName(), "\"<div id=\"passenger-1-1\" class=\"passenger-seat-assignment truncate\" data-passenger-index=\"0\" data-exit-row-eligible=\"true\" name=\"{F} {L}\" data-seat-change-allowed=\"true\">"),
+                sample(new HtmlDivPassengerReservationFullName(), "<div id=\"passenger-1-1\" class=\"passenger-seat-assignment truncate\"\n    data-passenger-index=\"0\" data-exit-row-eligible=\"false\"\n    name=\"{F} {L}\" data-seat-change-allowed=\"true\">"),
                 sample(new HtmlDivPassengerSeatFirstName(), "&lt;span class=&quot;first-name-seatmap truncate&quot;&gt;{F}&lt;/span&gt;"),
                 sample(new HtmlDivPassengerSeatLastName(), "&lt;span class=&quot;last-name-seatmap truncate&quot;&gt;{L}&lt;/span&gt;"),
                 sample(new HtmlDivPassengerSeatFullName(), "&lt;div id=&quot;passenger-1-1&quot; class=&quot;passenger-seat-assignment truncate&quot;\\n    data-passenger-index=&quot;0&quot; data-exit-row-eligible=&quot;false&quot;\\n    name=&quot;{F} {L}&quot; data-seat-change-allowed=&quot;true&quot;&gt;"),
@@ -88,7 +88,7 @@ class KioskElementsTest {
         return Arguments.of(element, anonymized, real);
     }
 
-    /** An adult 01.01 and the infant 02.01 on the adult's lap with a document. */
+    /** An adult 01.01 with a document that has no birth date, and the infant 02.01 on the adult's lap with a document. */
     private static PnrPersonalDataNew booking() {
         List<AnonymizedData> data = new ArrayList<>();
         data.add(ad("01.01", null, "lastname", 0));
@@ -96,6 +96,7 @@ class KioskElementsTest {
         data.add(ad("02.01", null, "lastname", 2));
         data.add(ad("02.01", null, "firstname", 3));
         data.add(ad("02.01", "01.01", "documentdateofbirth", 4));
+        data.add(ad("01.01", "01.01", "documentnumber", 6));
         return new PnrPersonalDataNew("ABCDEF", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), data);
     }
 
