@@ -9,6 +9,7 @@ import com.zendanix.dae.anonymizer.mapper.pds.field.DocumentDataField;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -75,7 +76,7 @@ public enum DeanonymizeStrategy {
     INFANT_WITH_DATE_OF_BIRTH("fullName") {
         private final Pattern FULLNAME_PATTERN = Pattern.compile("<span id=\"infant-\\d-name\"\\s*class=\"infant-name truncate\">\\s*(?<fullName>(?<firstName>\\w*)(?<separator> )(?<lastName>\\w*))", Pattern.MULTILINE);
         private final Pattern DATE_PATTERN = Pattern.compile("data-wl-date=\"(?<dateOfBirth>\\d{4}-\\d{2}-\\d{2}),", Pattern.MULTILINE);
-        private final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd MMM yyyy");
+        private final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH);
 
         @Override
         public String getDeAnonymizeData(final PnrPersonalDataNew pnrPersonalData, final String value, final ProcessingContext pctx) {
