@@ -85,7 +85,7 @@ class InfantEditActionMapper extends InfantActionMapper {
         if (setInfantName) {
             return isJsonRequest ? String.format("%s %s", infantSsrParts[0], infantSsrParts[1]) :
                     String.format("%s,%s", infantSsrParts[0], infantSsrParts[1]);
-        } else if (setDOB) return infantSsrParts[2];
+        } else if (setDOB) return formatDOBAsPerRequestFormat(value, infantSsrParts[2]);
         return value;
     }
 
@@ -113,7 +113,7 @@ class InfantEditActionMapper extends InfantActionMapper {
 
     private String getFormattedDate(String value, String existingFormat, String requiredDateFormat) {
         try {
-            Date d = new SimpleDateFormat(existingFormat).parse(value);
+            Date d = new SimpleDateFormat(existingFormat, Locale.ENGLISH).parse(value);
             SimpleDateFormat sdf = new SimpleDateFormat(requiredDateFormat, Locale.ENGLISH);
             return sdf.format(d).toUpperCase();
         } catch (ParseException e) {
@@ -125,7 +125,7 @@ class InfantEditActionMapper extends InfantActionMapper {
         if (value.contains("T")) {
             return getFormattedDate(anonymizedValue, DATE_FORMAT_SSR_INFT, DEFAULT_DATE_FORMAT) + value.substring(value.indexOf('T'));
         }
-        return anonymizedValue;
+        return getFormattedDate(anonymizedValue, DATE_FORMAT_SSR_INFT, DEFAULT_DATE_FORMAT);
     }
 
 

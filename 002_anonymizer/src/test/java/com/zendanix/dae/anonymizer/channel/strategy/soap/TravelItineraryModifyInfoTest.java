@@ -42,4 +42,23 @@ class TravelItineraryModifyInfoTest {
         assertThat(session.getReservation()).contains("<stl19:FreeText>SVOLED0030Y", "/" + infant[1] + "/" + infant[0] + "/",
                 "<stl19:FullText>INFT SU HK1 SVOLED0030Y").doesNotContain("/null");
     }
+
+    /** A birth date given without a time leaves as a token date in the same form, on a change and on a delete of the infant. */
+    @Test
+    void infantBirthDateLeavesInTheFormOfTheRequest() throws Exception {
+        SoapClient session = new SoapClient(proxy).book();
+        String[] infant = {"MISHA" + SoapClient.letters(4), "PETROV" + SoapClient.letters(4)};
+        String token = null;
+        for (String action : new String[] {"EDIT", "DELETE"}) {
+            assertThat(session.soap("TravelItineraryModifyInfoRQ", "<TravelItineraryModifyInfoRQ " + SoapClient.SABRE_NS
+                    + " Version=\"2.0.1\"><CustomerInfo><Infant Action=\"" + action + "\" NameNumber=\"1.1\"><Name>" + infant[1] + ","
+                    + infant[0] + "</Name><DateOfBirth>2026-01-15</DateOfBirth></Infant></CustomerInfo></TravelItineraryModifyInfoRQ>"))
+                    .contains("status=\"Complete\"");
+            token = token == null ? session.tokenOf(infant[1]) : token;
+        }
+
+        String sent = "<Name>" + token + ",[A-Z]+</Name><DateOfBirth>";
+        assertThat(ProxyTestSupport.stubReceived()).containsPattern(sent + "\\d{4}-\\d{2}-\\d{2}<")
+                .doesNotContainPattern(sent + "(?!\\d{4}-\\d{2}-\\d{2}<)");
+    }
 }
