@@ -37,7 +37,7 @@ class PaxIdSourceWithLookupForPnrAndName extends PaxIdSourceWithLookup {
     @Override
     public String get(Variables variables, Map<String, DataHolder> holders, SharedContextReference scr) {
         List<Pair<String, String>> pairs = super.getLookupPairs(variables, holders);
-        if (pairs.isEmpty()) {
+        if (pairs.size() < 2) {
             return hint;
         }
 

@@ -78,6 +78,29 @@ class PriceQuoteAndBoardingPassTest {
         assertThat(answer).contains("<LastName>SIDOROV</LastName><FirstName>OLEG</FirstName>", "<![CDATA[M1SIDOROV/OLEG E]]>");
     }
 
+    /** A boarding pass that names its PNR but no passenger finds the passenger by the frequent-flyer number instead. */
+    @Test
+    void boardingPassWithPnrButNoNameFindsThePassengerByFrequentFlyerNumber() {
+        String locator = "F" + SoapClient.letters(5);
+        String[] tokens = {SoapClient.letters(10), SoapClient.letters(10)};
+        String number = "SU" + System.nanoTime();
+        proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
+                List.of(Segment.builder().segmentIdentifier("ALL").build()), List.of(Passenger.builder().passengerNameNumber("01.01").build()),
+                List.of(PassengerAdditional.builder().passengerNameNumber("01.01").segmentIdentifier("ALL").frequentFlierNumber(number).build()),
+                List.of(row("lastname", "SIDOROV", tokens[0]), row("firstname", "OLEG", tokens[1]))));
+        SharedContextReference context = new SharedContextReference(ProcessingContext.builder().templateVariables(new Variables())
+                .attributes(new HashMap<>()).build());
+
+        String answer = proxy.context.getBean(TemplateStrategy.class).apply(context, "<soap-env:Envelope xmlns:soap-env=\"http://"
+                + "schemas.xmlsoap.org/soap/envelope/\"><soap-env:Body><ACS_ReprintBPRS><BoardingPassDataList><BoardingPassData><PassengerInfo>"
+                + "<PNRLocator>" + locator + "</PNRLocator><FrequentFlyerNumber>" + number + "</FrequentFlyerNumber></PassengerInfo>"
+                + "<BarCode><![CDATA[M1" + tokens[0] + "/" + tokens[1] + " E]]></BarCode></BoardingPassData></BoardingPassDataList>"
+                + "</ACS_ReprintBPRS></soap-env:Body></soap-env:Envelope>",
+                proxy.context.getBean(TemplateFactory.class).getResponseTemplate("ACS_ReprintBPRQ")).toString(StandardCharsets.UTF_8);
+
+        assertThat(answer).contains("<![CDATA[M1SIDOROV/OLEG E]]>");
+    }
+
     private static AnonymizedData row(String field, String data, String token) {
         return AnonymizedData.builder().segmentIdentifier("ALL").passengerNameNumber("01.01").fieldName(field).data(data)
                 .dataAnonymized(token).build();
