@@ -78,6 +78,9 @@ public class LookupAction implements Action {
 		if (!proceedIsEmpty() && isEmpty(pnrPersonalDataList)) {
 			throw new LookupException("Lookup found no personal data");
 		}
+		if (pnrPersonalDataList.isEmpty()) {
+			return;
+		}
 
 		var data = preparePnrPersonalData(pnrPersonalDataList.get(0), adjustedValue, scr);
 		variables.putPnrData(data.getPnr(), new PnrData(data));

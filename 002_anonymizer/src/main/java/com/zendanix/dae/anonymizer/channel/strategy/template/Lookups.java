@@ -191,10 +191,10 @@ public class Lookups {
 
     public static String getFirstName(Variables variables) {
         String firstNameValue = var("firstName", variables);
-        if (ATTRIBUTE_EXACT.equalsIgnoreCase(var("matchModeForFirstName", variables))) {
+        if (firstNameValue != null && ATTRIBUTE_EXACT.equalsIgnoreCase(var("matchModeForFirstName", variables))) {
             firstNameValue = firstNameValue.replaceAll("\\s", "");
         }
-        if (ATTRIBUTE_START.equalsIgnoreCase(var("matchModeForFirstName", variables))) {
+        if (firstNameValue != null && ATTRIBUTE_START.equalsIgnoreCase(var("matchModeForFirstName", variables))) {
             firstNameValue += "%";
         }
         return firstNameValue;
