@@ -37,7 +37,7 @@ class FrequentFlyerNumberMapper implements Action {
     }
 
     public String getFrequentFlyerNumberValue(final String value, final Variables variables) {
-        if (isEditAction(variables) || isAddAction(value)) {
+        if (isEditAction(variables) || isAddAction(variables)) {
             return useValue ? value : (String) variables.getOrDefault("frequentFlyerNumber", "");
         } else if (isDeleteAction(variables)) {
             return null;
@@ -49,8 +49,8 @@ class FrequentFlyerNumberMapper implements Action {
         return isActionOf(variables, "EDIT");
     }
 
-    private boolean isAddAction(final String value) {
-        return value.equalsIgnoreCase("ADD");
+    private boolean isAddAction(final Variables variables) {
+        return isActionOf(variables, "ADD");
     }
 
     private boolean isDeleteAction(final Variables variables) {
