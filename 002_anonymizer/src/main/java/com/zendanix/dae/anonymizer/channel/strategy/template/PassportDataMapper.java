@@ -68,7 +68,7 @@ class PassportDataMapper implements MapLaterCompatible {
 
     private String adjustFormat(String fieldName, String value) {
         if (Objects.equals("documentdateofbirth", fieldName) || Objects.equals("documentexpirationdate", fieldName)) {
-            return MapAction.dateFormat("ddMMMyyyy").apply(value, "yyyy-MM-dd");
+            return MapAction.dateFormat(dateFormat).apply(value, "yyyy-MM-dd");
         }
         return value;
     }

@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
+import com.zendanix.dae.anonymizer.channel.service.TextAnonymizer;
+import com.zendanix.dae.anonymizer.channel.strategy.ProcessingContext;
+import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
 import com.zendanix.dae.anonymizer.mapper.pds.AnonymizedData;
 import com.zendanix.dae.anonymizer.mapper.pds.Passenger;
 import com.zendanix.dae.anonymizer.mapper.pds.PassengerAdditional;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Rules beside the templates: a frequent-flyer number added, a last-name lookup by flight. */
+/** Rules beside the templates: a frequent-flyer number added, a last-name lookup by flight, a passport's dates read in. */
 class PassengerDataRulesTest {
 
     @Test
@@ -46,6 +49,22 @@ class PassengerDataRulesTest {
                 .execute("PETROV", variables, null)).isEqualTo("PETROV");
         verify(pdr).getByFlightNumberAndFlightDateAndLastAndFirstName("PETROV", null, "30", LocalDate.of(2027, 1, 10), null, null);
         assertThat(variables.getPnr()).isEmpty();
+    }
+
+    @Test
+    void passportDatesAreReadInTheConfiguredDateFormat() {
+        Variables variables = pnrOfPetrov();
+        variables.put("code", "DOCS");
+        variables.put("operation", "C");
+        SharedContextReference scr = new SharedContextReference(ProcessingContext.builder()
+                .textAnonymizer(new TextAnonymizer(() -> "QWERTYUIOP")).build());
+
+        new PassportDataMapper("type=request", "dateFormat=ddMMMyy").execute("/P/RU/4509123456/RU/17MAY80/M/01JAN31/PETROV/IVAN",
+                variables, scr);
+
+        PnrData pnrData = variables.getPnr().orElseThrow();
+        assertThat(pnrData.getValueByPaxId("01.01", "documentDateOfBirth")).isEqualTo("1980-05-17");
+        assertThat(pnrData.getValueByPaxId("01.01", "documentExpirationDate")).isEqualTo("2031-01-01");
     }
 
     /** PNR ABCDEF of PETROV/IVAN (01.01), the variables' passenger. */
