@@ -23,7 +23,7 @@ public class PaxIdSourceFactory {
     static MapLaterAction.PaxIdSource paxIdSource(String[] args, AnonymizationStrategy strategy, Actions toBeAnonymized) {
         for (final String arg : args) {
             if (isPaxIdSourceOption(arg)) {
-                final String[] sourceExpressions = arg.split("\\s*=\\s*")[1].strip().split("\\|");
+                final String[] sourceExpressions = arg.split("\\s*=\\s*")[1].strip().split("\\s*\\|\\s*");
                 if (sourceExpressions.length == 1) {
                     return createPaxIdSource(sourceExpressions[0], toBeAnonymized, strategy);
                 }

@@ -21,7 +21,6 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.builder.EqualsExclude;
 import org.apache.commons.lang3.tuple.Pair;
 
 @EqualsAndHashCode
@@ -31,7 +30,7 @@ public class PnrData {
     private final Map<String, String> nameNumberByPaxId;
 
     @Getter
-    @EqualsExclude
+    @EqualsAndHashCode.Exclude
     private final PnrPersonalDataNew originalPnrPersonalData;
 
     public PnrData(PnrPersonalDataNew data) {
