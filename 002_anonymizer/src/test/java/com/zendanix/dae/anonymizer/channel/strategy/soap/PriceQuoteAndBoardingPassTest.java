@@ -58,22 +58,11 @@ class PriceQuoteAndBoardingPassTest {
     /** A boarding pass that names no PNR finds its passenger by the frequent-flyer number the PDS holds. */
     @Test
     void boardingPassWithoutPnrFindsThePassengerByFrequentFlyerNumber() {
-        String locator = "F" + SoapClient.letters(7);
         String[] tokens = {SoapClient.letters(10), SoapClient.letters(10)};
         String number = "SU" + System.nanoTime();
-        proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
-                List.of(Segment.builder().segmentIdentifier("ALL").build()), List.of(Passenger.builder().passengerNameNumber("01.01").build()),
-                List.of(PassengerAdditional.builder().passengerNameNumber("01.01").segmentIdentifier("ALL").frequentFlierNumber(number).build()),
-                List.of(row("lastname", "SIDOROV", tokens[0]), row("firstname", "OLEG", tokens[1]))));
-        SharedContextReference context = new SharedContextReference(ProcessingContext.builder().templateVariables(new Variables())
-                .attributes(new HashMap<>()).build());
 
-        String answer = proxy.context.getBean(TemplateStrategy.class).apply(context, "<soap-env:Envelope xmlns:soap-env=\"http://"
-                + "schemas.xmlsoap.org/soap/envelope/\"><soap-env:Body><ACS_ReprintBPRS><BoardingPassDataList><BoardingPassData><PassengerInfo>"
-                + "<LastName>" + tokens[0] + "</LastName><FirstName>" + tokens[1] + "</FirstName><FrequentFlyerNumber>" + number
-                + "</FrequentFlyerNumber></PassengerInfo><BarCode><![CDATA[M1" + tokens[0] + "/" + tokens[1] + " E]]></BarCode>"
-                + "</BoardingPassData></BoardingPassDataList></ACS_ReprintBPRS></soap-env:Body></soap-env:Envelope>",
-                proxy.context.getBean(TemplateFactory.class).getResponseTemplate("ACS_ReprintBPRQ")).toString(StandardCharsets.UTF_8);
+        String answer = boardingPass("F" + SoapClient.letters(7), tokens, number, "<LastName>" + tokens[0] + "</LastName><FirstName>"
+                + tokens[1] + "</FirstName><FrequentFlyerNumber>" + number + "</FrequentFlyerNumber>");
 
         assertThat(answer).contains("<LastName>SIDOROV</LastName><FirstName>OLEG</FirstName>", "<![CDATA[M1SIDOROV/OLEG E]]>");
     }
@@ -84,6 +73,15 @@ class PriceQuoteAndBoardingPassTest {
         String locator = "F" + SoapClient.letters(5);
         String[] tokens = {SoapClient.letters(10), SoapClient.letters(10)};
         String number = "SU" + System.nanoTime();
+
+        String answer = boardingPass(locator, tokens, number,
+                "<PNRLocator>" + locator + "</PNRLocator><FrequentFlyerNumber>" + number + "</FrequentFlyerNumber>");
+
+        assertThat(answer).contains("<![CDATA[M1SIDOROV/OLEG E]]>");
+    }
+
+    /** Sabre's boarding pass answer of SIDOROV/OLEG (kept in the PDS as tokens, with a frequent-flyer number) through its template. */
+    private static String boardingPass(String locator, String[] tokens, String number, String passengerInfo) {
         proxy.context.getBean(PersonalDataRetriever2.class).putData(new PnrPersonalDataNew(locator,
                 List.of(Segment.builder().segmentIdentifier("ALL").build()), List.of(Passenger.builder().passengerNameNumber("01.01").build()),
                 List.of(PassengerAdditional.builder().passengerNameNumber("01.01").segmentIdentifier("ALL").frequentFlierNumber(number).build()),
@@ -91,14 +89,11 @@ class PriceQuoteAndBoardingPassTest {
         SharedContextReference context = new SharedContextReference(ProcessingContext.builder().templateVariables(new Variables())
                 .attributes(new HashMap<>()).build());
 
-        String answer = proxy.context.getBean(TemplateStrategy.class).apply(context, "<soap-env:Envelope xmlns:soap-env=\"http://"
+        return proxy.context.getBean(TemplateStrategy.class).apply(context, "<soap-env:Envelope xmlns:soap-env=\"http://"
                 + "schemas.xmlsoap.org/soap/envelope/\"><soap-env:Body><ACS_ReprintBPRS><BoardingPassDataList><BoardingPassData><PassengerInfo>"
-                + "<PNRLocator>" + locator + "</PNRLocator><FrequentFlyerNumber>" + number + "</FrequentFlyerNumber></PassengerInfo>"
-                + "<BarCode><![CDATA[M1" + tokens[0] + "/" + tokens[1] + " E]]></BarCode></BoardingPassData></BoardingPassDataList>"
-                + "</ACS_ReprintBPRS></soap-env:Body></soap-env:Envelope>",
+                + passengerInfo + "</PassengerInfo><BarCode><![CDATA[M1" + tokens[0] + "/" + tokens[1] + " E]]></BarCode>"
+                + "</BoardingPassData></BoardingPassDataList></ACS_ReprintBPRS></soap-env:Body></soap-env:Envelope>",
                 proxy.context.getBean(TemplateFactory.class).getResponseTemplate("ACS_ReprintBPRQ")).toString(StandardCharsets.UTF_8);
-
-        assertThat(answer).contains("<![CDATA[M1SIDOROV/OLEG E]]>");
     }
 
     private static AnonymizedData row(String field, String data, String token) {

@@ -16,11 +16,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * The patterns by which the answer mappers of tickets, price quotes, queues and boarding passes find a passenger's tokens
- * in Sabre's text, on a PNR of PETROV/IVAN (01.01) and LI/ANNA (02.01): what matches comes back real, the rest unchanged.
+ * The patterns by which the answer mappers of tickets, price quotes, queues, boarding passes, phones and infant SSRs find
+ * a passenger's tokens in Sabre's text, on a PNR of PETROV/IVAN (01.01, phone and OSI SMS number stored) and LI/ANNA
+ * (02.01, no phone): what matches comes back real, the rest unchanged.
  */
 class TicketQueueAndBoardingNameMappersTest {
 
@@ -35,6 +37,7 @@ class TicketQueueAndBoardingNameMappersTest {
                         "TE 5551234567890 LI/A SU 2/10JAN"),
                 Arguments.of(new LastNameFirstNameMapperForTicketing(), null, "TE 5551234567890 QWERT/P SU 1/10JAN",
                         "TE 5551234567890 QWERT/P SU 1/10JAN"),
+                Arguments.of(new MapTicketingInfo(), "01.01", " TE 5551234567890 QWERT/A SU 1/10JAN", " TE 5551234567890 PETRO/I SU 1/10JAN"),
                 Arguments.of(new LastNameMapperForPriceQuote(), null, "QWERTYUIOP", "PETROV"),
                 Arguments.of(new LastNameMapperForPriceQuote(), null, "I/1ZXCVBNMASD", "I/1LI"),
                 Arguments.of(new LastNameMapperForPriceQuote(), null, "01.01", "01.01"),
@@ -55,6 +58,23 @@ class TicketQueueAndBoardingNameMappersTest {
         }
 
         assertThat(mapper.execute(value, variables, null)).isEqualTo(expected);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', ignoreLeadingAndTrailingWhitespace = false, value = {
+            "' 74816264399-H'|' 916-555-0101-H'",
+            "' 748-162-6439-H-1.1'|'916-555-0101-H-1.1'",
+            "'111-222-3333-H-1.1'|'111-222-3333-H-1.1'",
+            "'748-162-6439 ANNA'|'748-162-6439 ANNA'",
+            "'748-162-6439 ANNA ZXCVBNMASD-1.1'|'748-162-6439 ANNA ZXCVBNMASD-1.1'"})
+    void phoneTokensComeBackRealAndPhonesWithoutStoredNumberStayAsTheyAre(String value, String expected) {
+        assertThat(new MapPhone().execute(value, variables(), null)).isEqualTo(expected);
+    }
+
+    @Test
+    void infantSsrWithOsMarkerInThreePartsFindsTheInfantByItsLastName() {
+        assertThat(new InfantSsrMapper(false).mapInfant("ZXCVBNMASD/POIUYTREWQ/OS", variables().getPnr().orElseThrow()))
+                .isEqualTo("LI/ANNA/OS");
     }
 
     @Test
@@ -89,6 +109,8 @@ class TicketQueueAndBoardingNameMappersTest {
     private static Variables variables() {
         List<AnonymizedData> rows = new ArrayList<>();
         String[][] data = {{"01.01", "lastname", "PETROV", "QWERTYUIOP"}, {"01.01", "firstname", "IVAN", "ASDFGHJKLZ"},
+                {"01.01", "name", "PETRO/I", "QWERT/A"}, {"01.01", "phonenumber", "916-555-0101", "74816264399"},
+                {"01.01", "osismsinfo", "9165550101", "7481626439"},
                 {"02.01", "lastname", "LI", "ZXCVBNMASD"}, {"02.01", "firstname", "ANNA", "POIUYTREWQ"}};
         for (String[] row : data) {
             rows.add(AnonymizedData.builder().segmentIdentifier("ALL").passengerNameNumber(row[0]).fieldName(row[1]).data(row[2])
