@@ -305,10 +305,10 @@ public class DisplayPnrDocumentsHelper {
                                                   String indent,
                                                   Pattern pattern) {
     String ssrOrOsiPart = LinesUtils.trimAndJoin(ssrOrOsiLines);
-    Matcher docMatcher = pattern.matcher(ssrOrOsiPart);
-    if (docMatcher.find()) {
+    Matcher ssrOrOsiMatcher = pattern.matcher(ssrOrOsiPart);
+    if (ssrOrOsiMatcher.find()) {
       Optional<AnonymizedData> ssrOrOsiData =
-          dataRetriever.findByTypeAndAnonymizedValue(context.getData(), ssrOrOsiField, docMatcher.group(ssrOrOsiField.getValue()));
+          dataRetriever.findByTypeAndAnonymizedValue(context.getData(), ssrOrOsiField, ssrOrOsiMatcher.group(ssrOrOsiField.getValue()));
       if (ssrOrOsiData.isPresent()) {
         StringBuilder lineBuilder = new StringBuilder();
         String deanonymizedSsrOrOsi = ssrOrOsiField == PersonDataField.SSR_OTHS_RESIDENCE ?
@@ -379,8 +379,8 @@ public class DisplayPnrDocumentsHelper {
             nameAssociationMatcher.group(PASSENGER_ID),
             deanonymizedNameAssociation.get()), 0, NAME_ASSOCIATION_COLUMN_LENGTH);
       }
-      String ssrOrOsPart = isOneLineFact(ssrOrOsiLines) ? "" : LinesUtils.trimAndJoinExceptFirstLine(ssrOrOsiLines);
-      LinesUtils.splitToMultipleLinesWithNameAssociation(ssrOrOsiPart, indent, lineBuilder, ssrOrOsPart, nameAndSurnameChunk);
+      String ssrOrOsiRest = isOneLineFact(ssrOrOsiLines) ? "" : LinesUtils.trimAndJoinExceptFirstLine(ssrOrOsiLines);
+      LinesUtils.splitToMultipleLinesWithNameAssociation(ssrOrOsiPart, indent, lineBuilder, ssrOrOsiRest, nameAndSurnameChunk);
       return lineBuilder.toString();
     }
     return String.join("\n", ssrOrOsiLines);
@@ -440,8 +440,8 @@ public class DisplayPnrDocumentsHelper {
     return nameAssociationMatcher.group(INF_MARKER) != null;
   }
 
-  private boolean isTwoDigitSeqNumber(String seqNumberLength) {
-    return seqNumberLength.length() == 2;
+  private boolean isTwoDigitSeqNumber(String seqNumber) {
+    return seqNumber.length() == 2;
   }
 
   private static String othsPrefixToRegex() {
