@@ -61,7 +61,7 @@ public class PfxStrategyDocumentsHelper {
             SSR_INFANT_DATA_FIELDS.stream().map(DocumentDataField::getValue).toArray()));
 
   // Fallback INFT SSR pattern with a shorter line prefix
-  private static final Pattern SSR_INFANT_PATTERN1
+  private static final Pattern SSR_INFANT_FALLBACK_PATTERN
       = Pattern.compile(String.format("""
             (?<linePrefix>\\s+INFT\\s+)\
             /(?<%s>\\w+)\
@@ -97,7 +97,7 @@ public class PfxStrategyDocumentsHelper {
     StringBuilder result = new StringBuilder();
 
     if (processingContext.useFallbackInfantPattern() && pattern == SSR_INFANT_PATTERN && !responseMatcher.find()) {
-      responseMatcher = SSR_INFANT_PATTERN1.matcher(processingContext.getMessage());
+      responseMatcher = SSR_INFANT_FALLBACK_PATTERN.matcher(processingContext.getMessage());
     }
     // the probe above must not consume the first match
     responseMatcher.reset();
