@@ -117,7 +117,7 @@ public class PfxStrategyDocumentsHelper {
           docBuilder.append(responseMatcher.group("infantSsrSuffix"));
         }
 
-        responseMatcher.appendReplacement(result, Matcher.quoteReplacement(StringUtils.truncate(docBuilder.toString(), 77)));
+        responseMatcher.appendReplacement(result, Matcher.quoteReplacement(StringUtils.truncate(docBuilder.toString(), DisplayPfxResponseProcessingHelper.LINE_MAX_LENGTH)));
       }
     }
 
