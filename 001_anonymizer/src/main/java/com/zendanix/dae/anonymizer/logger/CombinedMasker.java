@@ -13,14 +13,14 @@ public enum CombinedMasker implements Masker {
   private final ImmutableList<Masker> maskers;
 
   CombinedMasker() {
-    List<Masker> temp = new ArrayList<>();
+    List<Masker> loaded = new ArrayList<>();
     for (Masker delegate : ServiceLoader.load(Masker.class)) {
-      temp.add(delegate);
+      loaded.add(delegate);
     }
-    if (temp.isEmpty()) {
+    if (loaded.isEmpty()) {
       throw new IllegalStateException("No masker service available");
     }
-    maskers = ImmutableList.copyOf(temp);
+    maskers = ImmutableList.copyOf(loaded);
   }
 
   public static CombinedMasker getInstance() {
