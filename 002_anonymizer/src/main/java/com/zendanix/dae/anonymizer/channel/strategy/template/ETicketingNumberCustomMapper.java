@@ -18,7 +18,6 @@ class ETicketingNumberCustomMapper implements Action {
         Matcher matcher = pattern.matcher(value.strip());
         if (matcher.matches()) {
             return variables.getPnr().map(pnrData -> {
-                String airline = matcher.group(1);
                 String paxId = pnrData.getPaxIdByAnonymizedFirstAndLastNamePrefix(matcher.group(1), "lastname", matcher.group(2), "firstname");
                 if (paxId != null) {
                     String lastName = pnrData.getValueByPaxId(paxId, "lastname");

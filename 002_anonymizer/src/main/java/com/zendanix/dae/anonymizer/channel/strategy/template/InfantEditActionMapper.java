@@ -164,12 +164,11 @@ class InfantEditActionMapper extends InfantActionMapper {
         String anonymizedSsrInft = anonymizedLastName + "/" + anonymizedFirstName + "/" + anonymizedDob;
         String anonymizedName = anonymizedLastName + "/" + anonymizedFirstName.charAt(0);
         List<AnonymizedData> updatedDataList = new ArrayList<>();
-        String finalInfantPaxNameNumber = infantPaxNameNumber;
         existingDataList.stream().forEach(d -> {
             updateSsrInfantData(paxNameNumber, ssrInft, anonymizedSsrInft, updatedDataList, d, "ssrInft");
-            updateSsrInfantData(finalInfantPaxNameNumber, lastName, anonymizedLastName, updatedDataList, d, "lastname");
-            updateSsrInfantData(finalInfantPaxNameNumber, firstName, anonymizedFirstName, updatedDataList, d, "firstname");
-            updateSsrInfantData(finalInfantPaxNameNumber, name, anonymizedName, updatedDataList, d, "name");
+            updateSsrInfantData(infantPaxNameNumber, lastName, anonymizedLastName, updatedDataList, d, "lastname");
+            updateSsrInfantData(infantPaxNameNumber, firstName, anonymizedFirstName, updatedDataList, d, "firstname");
+            updateSsrInfantData(infantPaxNameNumber, name, anonymizedName, updatedDataList, d, "name");
 
         });
         if (updatedDataList.isEmpty()) {

@@ -78,9 +78,8 @@ class MapPhone implements MapLaterCompatible {
                 String firstName = optionalPnrData.get().getValueByPaxId(paxId, "firstName");
                 String lastName = optionalPnrData.get().getValueByPaxId(paxId, "lastName");
 
-                String finalValue = adjustedPhoneNumber + " " + firstName + " " + lastName
+                return adjustedPhoneNumber + " " + firstName + " " + lastName
                     + osiFreeTextMatcher.group(4).substring(osiFreeTextMatcher.group(4).length() - 2);
-                return finalValue;
             }
         }
         return value;
