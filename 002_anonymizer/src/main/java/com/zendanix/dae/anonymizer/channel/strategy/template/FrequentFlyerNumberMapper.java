@@ -38,7 +38,7 @@ class FrequentFlyerNumberMapper implements Action {
 
     public String getFrequentFlyerNumberValue(final String value, final Variables variables) {
         if (isEditAction(variables) || isAddAction(variables)) {
-            return useValue ? value : (String) variables.getOrDefault("frequentFlyerNumber", "");
+            return useValue ? value : variables.getOrDefault("frequentFlyerNumber", "");
         } else if (isDeleteAction(variables)) {
             return null;
         }
@@ -58,7 +58,7 @@ class FrequentFlyerNumberMapper implements Action {
     }
 
     private Boolean isActionOf(final Variables variables, final String actionName) {
-        return (Boolean) variables.get("frequentFlyerAction", String.class).map(s -> s.equalsIgnoreCase(actionName)).orElse(false);
+        return variables.get("frequentFlyerAction", String.class).map(s -> s.equalsIgnoreCase(actionName)).orElse(false);
     }
 
 }

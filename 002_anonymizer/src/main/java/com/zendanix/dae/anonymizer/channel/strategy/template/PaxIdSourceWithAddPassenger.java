@@ -64,7 +64,7 @@ public class PaxIdSourceWithAddPassenger implements MapLaterAction.PaxIdSource {
     public List<AnonymizedData> buildPaxDetails(Variables variables, Map<String, DataHolder> holders, TextAnonymizer anonymizer, String paxId, PnrData pnr) {
         List<AnonymizedData> result = new ArrayList<>();
         String pid = StringUtils.left(paxId, 2);
-        String paxType = (String) variables.getOrDefault("paxType", "");
+        String paxType = variables.getOrDefault("paxType", "");
         if ("01".equals(pid)) {
             variables.get("phonenumber", DataHolder.class).ifPresent(h -> {
                 result.add(ad(paxId, "phonenumber", h.getData(), h.getDataAnonymized(), pnr.getOriginalPnrPersonalData().getNextPhoneSequentialNumber()));

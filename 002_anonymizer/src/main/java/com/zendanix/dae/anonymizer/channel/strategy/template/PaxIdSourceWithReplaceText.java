@@ -53,7 +53,7 @@ public class PaxIdSourceWithReplaceText implements MapLaterAction.PaxIdSource {
     @Override
     @SuppressWarnings("unchecked")
     public String get(Variables variables, Map<String, DataHolder> holders, SharedContextReference sharedContextReference) {
-        Map<String, String> queueTextLines = (Map<String, String>) variables.getOrDefault("queueTextLines", new LinkedHashMap<String, String>());
+        Map<String, String> queueTextLines = variables.getOrDefault("queueTextLines", new LinkedHashMap<String, String>());
         addIndentToQueueTextLines(queueTextLines);
 
         replaceQueueTextLinesWithDeanonymizedValue(variables, queueTextLines);

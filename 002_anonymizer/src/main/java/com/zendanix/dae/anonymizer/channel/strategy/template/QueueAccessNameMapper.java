@@ -13,7 +13,7 @@ class QueueAccessNameMapper implements MapLaterCompatible {
 
     @Override
     public Object execute(String value, Variables variables, SharedContextReference scr) {
-        @SuppressWarnings("java:S1854") PnrData pnrData = (PnrData) variables.getPnr().orElse(null);
+        @SuppressWarnings("java:S1854") PnrData pnrData = variables.getPnr().orElse(null);
         Matcher matcher = PATTERN.matcher(value.strip());
         if (pnrData != null && matcher.matches()) {
             String paxId = pnrData.getPaxIdByAnonymizedValue(matcher.group(1), "lastName");

@@ -50,8 +50,8 @@ public class StoreFrequentFlyerNumberInPdsAction implements MapLaterCompatible {
     }
 
     private boolean isStatusSuccess(Variables variables, String value) {
-        String status = (String) variables.getOrDefault("status", value);
-        String completionStatus = (String) variables.getOrDefault("completionStatus", value);
+        String status = variables.getOrDefault("status", value);
+        String completionStatus = variables.getOrDefault("completionStatus", value);
 
         return isSuccessful(status) && "Complete".equalsIgnoreCase(completionStatus);
     }
