@@ -1,6 +1,7 @@
 package com.zendanix.dae.anonymizer.channel.strategy.template;
 
 import com.google.common.collect.Lists;
+import com.zendanix.dae.anonymizer.channel.service.DisplayPnrResponseProcessingHelper;
 import com.zendanix.dae.anonymizer.channel.service.ProcessingContext;
 import com.zendanix.dae.anonymizer.util.LinesUtils;
 
@@ -24,7 +25,7 @@ public class RedisplayPnrResponseHelper {
         }
 
         final String[] pnrLines = pnrResponse.split("\\r?\\n");
-        ProcessingContext context = ProcessingContext.of(63, null, pnrLines);
+        ProcessingContext context = ProcessingContext.of(DisplayPnrResponseProcessingHelper.MAX_LINE_LENGTH, null, pnrLines);
         return getRemarks(pnrLines, context);
     }
 

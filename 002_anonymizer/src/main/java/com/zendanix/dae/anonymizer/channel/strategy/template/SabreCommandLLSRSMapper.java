@@ -65,7 +65,7 @@ class SabreCommandLLSRSMapper implements Action {
     }
 
     private int maxContentLength(String hostCommand) {
-        return isPfx(hostCommand) ? 77 : 64;
+        return isPfx(hostCommand) ? DisplayPfxResponseProcessingHelper.LINE_MAX_LENGTH : CDataContentHelper.CONTENT_MAX_LENGTH;
     }
 
     public Optional<String> processContent(String value, Variables variables, String hostCommand) {
