@@ -20,16 +20,16 @@ public class PaxIdSourceFactory {
      * @throws UnsupportedOperationException if no {@code source} option is given
      * @throws IllegalArgumentException if {@code source} option format is incorrect
      */
-    static MapLaterAction.PaxIdSource paxIdSource(String[] args, AnonymizationStrategy strategy, Actions toBeAnonymized) {
+    static MapLaterAction.PaxIdSource paxIdSource(String[] args, AnonymizationStrategy strategy, Actions actions) {
         for (final String arg : args) {
             if (isPaxIdSourceOption(arg)) {
                 final String[] sourceExpressions = arg.split("\\s*=\\s*")[1].strip().split("\\s*\\|\\s*");
                 if (sourceExpressions.length == 1) {
-                    return createPaxIdSource(sourceExpressions[0], toBeAnonymized, strategy);
+                    return createPaxIdSource(sourceExpressions[0], actions, strategy);
                 }
                 return new CompositePaxIdSource(
                     Arrays.stream(sourceExpressions)
-                          .map(s -> createPaxIdSource(s, toBeAnonymized, strategy))
+                          .map(s -> createPaxIdSource(s, actions, strategy))
                           .collect(Collectors.toList())
                 );
             }
@@ -38,7 +38,7 @@ public class PaxIdSourceFactory {
         throw new UnsupportedOperationException();
     }
 
-    private static MapLaterAction.PaxIdSource createPaxIdSource(String source, Actions toBeAnonymized, AnonymizationStrategy anonymizationStrategy) {
+    private static MapLaterAction.PaxIdSource createPaxIdSource(String source, Actions actions, AnonymizationStrategy anonymizationStrategy) {
         final Pattern expr = Pattern.compile(
             "^keys\\.(?<directSource>[A-Za-z]+)" +
             "|lookup\\((?<lookupSource>(\\+?keys\\.([A-Za-z]+))*)\\)" +
@@ -53,7 +53,7 @@ public class PaxIdSourceFactory {
             if (matcher.group("directSource") != null) {
                 return new SimplePaxIdSource(matcher.group("directSource"), anonymizationStrategy);
             } else if (matcher.group("lookupSource") != null) {
-                return getPaxIdSourceWithLookup(toBeAnonymized, anonymizationStrategy, matcher);
+                return getPaxIdSourceWithLookup(actions, anonymizationStrategy, matcher);
             } else if (matcher.group("documentSource") != null) {
                 return new PaxIdSourceWithUpdate(matcher.group("documentSource"));
             } else if (matcher.group("addSource") != null) {
@@ -64,7 +64,7 @@ public class PaxIdSourceFactory {
                 String result = Arrays.stream(matcher.group("lookupAndUpdateSource").split("\\+?keys\\."))
                         .filter(StringUtils::isNotBlank)
                         .collect(Collectors.joining(","));
-                return new PaxIdSourceWithLookupAndUpdateDocument(result, new PaxIdSourceWithLookup(result, toBeAnonymized, anonymizationStrategy.inverse()));
+                return new PaxIdSourceWithLookupAndUpdateDocument(result, new PaxIdSourceWithLookup(result, actions, anonymizationStrategy.inverse()));
             } else if (matcher.group("replaceSource") != null) {
                 return new PaxIdSourceWithReplaceText(matcher.group("replaceSource"));
             }
@@ -74,19 +74,19 @@ public class PaxIdSourceFactory {
         throw new IllegalArgumentException();
     }
 
-    private static PaxIdSourceWithLookup getPaxIdSourceWithLookup(Actions toBeAnonymized, AnonymizationStrategy anonymizationStrategy, final Matcher matcher) {
+    private static PaxIdSourceWithLookup getPaxIdSourceWithLookup(Actions actions, AnonymizationStrategy anonymizationStrategy, final Matcher matcher) {
         String result = Arrays.stream(matcher.group("lookupSource").split("\\+?keys\\."))
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.joining(","));
         switch (result) {
             case "pnr,lastName,firstName":
-                return new PaxIdSourceWithLookupForPnrAndName(result, toBeAnonymized, anonymizationStrategy.inverse());
+                return new PaxIdSourceWithLookupForPnrAndName(result, actions, anonymizationStrategy.inverse());
             case "ticketNumber":
-                return new PaxIdSourceWithLookupForTicketNumber(result, toBeAnonymized, anonymizationStrategy.inverse());
+                return new PaxIdSourceWithLookupForTicketNumber(result, actions, anonymizationStrategy.inverse());
             case "frequentFlyerNumber":
-                return new PaxIdSourceWithLookupForFrequentFlyerNumber(result, toBeAnonymized, anonymizationStrategy.inverse());
+                return new PaxIdSourceWithLookupForFrequentFlyerNumber(result, actions, anonymizationStrategy.inverse());
         }
-        return new PaxIdSourceWithLookup(result, toBeAnonymized, anonymizationStrategy.inverse());
+        return new PaxIdSourceWithLookup(result, actions, anonymizationStrategy.inverse());
     }
 
     private static boolean isPaxIdSourceOption(String arg) {
