@@ -30,7 +30,7 @@ public class PaxIdSourceWithReplaceText implements MapLaterAction.PaxIdSource {
     private static final String REMARKS_HEADER = "REMARKS";
     private static final String TICKETS_HEADER = "TKT/TIME LIMIT";
 
-    Set<String> stringSet = Set.of(PHONES_HEADER, SU_FACTS_HEADER, FREQUENT_TRAVELER_HEADER, REMARKS_HEADER, TICKETS_HEADER);
+    Set<String> textHeaders = Set.of(PHONES_HEADER, SU_FACTS_HEADER, FREQUENT_TRAVELER_HEADER, REMARKS_HEADER, TICKETS_HEADER);
 
 
     PaxIdSourceWithReplaceText(final String hint) {
@@ -73,7 +73,7 @@ public class PaxIdSourceWithReplaceText implements MapLaterAction.PaxIdSource {
     }
 
     private boolean isNotTextHeader(Map.Entry<String, String> entry) {
-        return !stringSet.stream().anyMatch(entry.getValue()::contains);
+        return !textHeaders.stream().anyMatch(entry.getValue()::contains);
     }
 
     private void addIndentToQueueTextLines(Map<String, String> queueTextLines) {
@@ -91,10 +91,10 @@ public class PaxIdSourceWithReplaceText implements MapLaterAction.PaxIdSource {
     }
 
     private void replaceText(Map<String, String> queueTextLines, PnrPersonalDataNew pnrPersonalData) {
-        Optional<String> test = displayPnrResponseProcessingHelper.deanonymizeResponse(pnrPersonalData,
+        Optional<String> deanonymizedText = displayPnrResponseProcessingHelper.deanonymizeResponse(pnrPersonalData,
                 queueTextLines.values().toArray(new String[0]));
-        if (test.isPresent()) {
-            final String[] textLines = test.get().split("\n");
+        if (deanonymizedText.isPresent()) {
+            final String[] textLines = deanonymizedText.get().split("\n");
             int i = 0;
             for (Map.Entry<String, String> entry: queueTextLines.entrySet()) {
                 queueTextLines.put(entry.getKey(), textLines[i++].trim());
