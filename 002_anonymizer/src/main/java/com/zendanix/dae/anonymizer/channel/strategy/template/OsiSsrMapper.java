@@ -100,7 +100,7 @@ public class OsiSsrMapper {
                                                     AnonymizedData smsAd =
                                                             createAnonymizedDataForTheSms(scr, textItems[2], ad, sequentialNumber);
                                                     pnrPersonalData.getAnonymizedData().add(smsAd);
-                                                    refreshPrnDataInVariables(variables, pnrPersonalData);
+                                                    refreshPnrDataInVariables(variables, pnrPersonalData);
 
                                                     return formatSmsInfo(textItems, smsAd.getDataAnonymized());
                                                 })
@@ -117,7 +117,7 @@ public class OsiSsrMapper {
         return String.join(" ", textItems);
     }
 
-    private void refreshPrnDataInVariables(
+    private void refreshPnrDataInVariables(
             Variables variables, PnrPersonalDataNew pnrPersonalData) {
         PnrData newPnrData = new PnrData(pnrPersonalData);
         variables.putPnrData(pnrPersonalData.getPnr(), newPnrData);
@@ -139,8 +139,8 @@ public class OsiSsrMapper {
                 .build();
     }
 
-    private String formatSmsInfo(String[] textItems, String anonymize) {
-        return String.format("%s %s %s", textItems[0], textItems[1], anonymize);
+    private String formatSmsInfo(String[] textItems, String anonymizedValue) {
+        return String.format("%s %s %s", textItems[0], textItems[1], anonymizedValue);
     }
 
     private String getKey(String value) {
