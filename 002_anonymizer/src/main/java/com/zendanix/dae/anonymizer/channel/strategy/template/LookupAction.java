@@ -75,7 +75,7 @@ public class LookupAction implements Action {
 
 		checkForNonDomesticTraffic(pnrPersonalDataList);
 
-		if (!proceedIsEmpty() && isEmpty(pnrPersonalDataList)) {
+		if (!proceedIfEmpty() && isEmpty(pnrPersonalDataList)) {
 			throw new LookupException("Lookup found no personal data");
 		}
 		if (pnrPersonalDataList.isEmpty()) {
@@ -148,7 +148,7 @@ public class LookupAction implements Action {
 		return target.equalsIgnoreCase("pnr");
 	}
 
-	private boolean proceedIsEmpty() {
+	private boolean proceedIfEmpty() {
 		return Arrays.asList(args)
 				.contains("proceedIfEmpty=true");
 	}
