@@ -29,7 +29,7 @@ public class Lookups {
             "uniqueLastNameToken".toLowerCase(), List.of(new byUniqueLastNameToken()),
             "lastName".toLowerCase(), List.of(new byFlightNumberAndLastName(), new byDepartureArrivalAndFirstLastName(), new byLastName()),
             "ticketNumber".toLowerCase(), List.of(new byTicketNumber()),
-            "pnr".toLowerCase(), List.of(new byPnrLocation()),
+            "pnr".toLowerCase(), List.of(new byPnrLocator()),
             "securityToken".toLowerCase(), List.of(new bySecurityToken()),
             "paxId".toLowerCase(), List.of(new byPaxId()),
             "frequentFlyerNumber".toLowerCase(), List.of(new byFrequentFlyerNumberAndDepartureDate(), new byFrequentFlyerNumber())
@@ -49,7 +49,7 @@ public class Lookups {
         List<PnrPersonalDataNew> lookup(PersonalDataRetriever2 pdr, String value, Variables variables);
     }
 
-    private static class byPnrLocation implements Lookup {
+    private static class byPnrLocator implements Lookup {
         @Override
         public List<PnrPersonalDataNew> lookup(PersonalDataRetriever2 pdr, String value, Variables variables) {
             return List.of(pdr.getData(value));
