@@ -81,16 +81,16 @@ public class Variables {
     return getByPaxId(paxId, plainDataCategory, PnrData::getAnonymizedValueByPaxId);
   }
 
-  private Optional<String> getByPaxId(String paxId, String key, ValueGetter pdv) {
+  private Optional<String> getByPaxId(String paxId, String key, ValueGetter valueGetter) {
     Optional<PnrData> optional = getPnr();
 
     if (optional.isPresent()) {
-      return Optional.ofNullable(pdv.getByPaxId(optional.get(), paxId, key));
+      return Optional.ofNullable(valueGetter.getByPaxId(optional.get(), paxId, key));
     }
 
     optional = getPaxIdData();
     if (optional.isPresent()) {
-      return Optional.ofNullable(pdv.getByPaxId(optional.get(), paxId, key));
+      return Optional.ofNullable(valueGetter.getByPaxId(optional.get(), paxId, key));
     }
     return Optional.empty();
   }
