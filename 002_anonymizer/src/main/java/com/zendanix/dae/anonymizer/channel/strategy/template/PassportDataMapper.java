@@ -47,16 +47,16 @@ class PassportDataMapper implements MapLaterCompatible {
         return variables.getPnr()
                         .map(pd -> getPaxId(value, variables)
                             .map(paxId -> {
-                                PnrData effectivePn = pd;
+                                PnrData effectivePnrData = pd;
                                 if (shouldProcessCreateOrUpdate(variables)) {
                                     PaxIdSourceWithLookupAndUpdateDocument lookupAndUpdate = new PaxIdSourceWithLookupAndUpdateDocument("", null);
                                     lookupAndUpdate.addOrUpdateDocument(pd, variables, prepareHolders(value), paxId, scr);
                                     variables.put("completionStatus", "Complete");
-                                    effectivePn = variables.getPnr().orElse(pd);
+                                    effectivePnrData = variables.getPnr().orElse(pd);
                                 }
-                                String mappedValue = map(value, paxId, effectivePn, useFirstWordOfFirstName, preservePostfix, trustPaxId);
+                                String mappedValue = map(value, paxId, effectivePnrData, useFirstWordOfFirstName, preservePostfix, trustPaxId);
                                 if (shouldProcessDelete(variables)) {
-                                    PaxIdSourceWithLookupAndUpdateDocument.deleteDocuments(variables, effectivePn, paxId);
+                                    PaxIdSourceWithLookupAndUpdateDocument.deleteDocuments(variables, effectivePnrData, paxId);
                                     variables.put("action", "DELETE");
                                     variables.put("completionStatus", "Complete");
                                 }
