@@ -29,11 +29,11 @@ public class LookupAndMapNameAction implements MapLaterCompatible {
 	public Object execute(String value, Variables variables, SharedContextReference scr) {
 		Matcher matcher = PATTERN.matcher(value.strip());
 		if (matcher.matches()) {
-			String anonymizeLastName = matcher.group(1);
-			List<PnrPersonalDataNew> pnrPersonalDataList = List.of(pdr.getByUniqueLastNameToken(anonymizeLastName));
+			String anonymizedLastName = matcher.group(1);
+			List<PnrPersonalDataNew> pnrPersonalDataList = List.of(pdr.getByUniqueLastNameToken(anonymizedLastName));
 			var data = pdt.transliterateForPnr(pnrPersonalDataList.get(0), shouldTransliterate(scr));
 			PnrData pnrData = new PnrData(data);
-			String paxId = pnrData.getPaxIdByAnonymizedValue(anonymizeLastName, LAST_NAME);
+			String paxId = pnrData.getPaxIdByAnonymizedValue(anonymizedLastName, LAST_NAME);
 			if (paxId != null) {
 				String lastName = pnrData.getValueByPaxId(paxId, LAST_NAME);
 				String firstName = pnrData.getValueByPaxId(paxId, FIRST_NAME);
