@@ -213,11 +213,11 @@ public class PnrData {
         return getNextAvailableSequentialNumber(getUniqueRemarkSequentialNumbers());
     }
 
-    private int getNextAvailableSequentialNumber(Set<Integer> exitingSsrNumbers) {
-        final Set<Integer> fullRangeForSsrNumbers = IntStream.rangeClosed(1, exitingSsrNumbers.size() + 1)
+    private int getNextAvailableSequentialNumber(Set<Integer> existingSsrNumbers) {
+        final Set<Integer> fullRangeForSsrNumbers = IntStream.rangeClosed(1, existingSsrNumbers.size() + 1)
                 .boxed().collect(Collectors.toSet());
 
-        fullRangeForSsrNumbers.removeAll(exitingSsrNumbers);
+        fullRangeForSsrNumbers.removeAll(existingSsrNumbers);
         return fullRangeForSsrNumbers.isEmpty() ? 1 : Collections.min(fullRangeForSsrNumbers);
     }
 
