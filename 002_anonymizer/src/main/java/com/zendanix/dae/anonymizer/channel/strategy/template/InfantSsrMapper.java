@@ -31,10 +31,10 @@ public class InfantSsrMapper {
         }).orElse(value);
     }
 
-    private String getValue(PnrData pnrData, String infantPaxId, String lastName) {
+    private String getValue(PnrData pnrData, String infantPaxId, String key) {
         return isRequest ?
-                pnrData.getAnonymizedValueByPaxId(infantPaxId, lastName) :
-                pnrData.getValueByPaxId(infantPaxId, lastName);
+                pnrData.getAnonymizedValueByPaxId(infantPaxId, key) :
+                pnrData.getValueByPaxId(infantPaxId, key);
     }
 
     private Optional<String> getInfantPaxId(PnrData pnrData, String[] parts) {
