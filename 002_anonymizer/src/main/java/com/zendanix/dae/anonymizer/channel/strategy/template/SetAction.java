@@ -78,9 +78,9 @@ public class SetAction implements Action {
         return value;
     }
 
-    static String getPaxIdInCanonicalFormat(String group1, String group2, int groupCount) {
-        String paxId = convertToRequiredFormat(group1);
-        String legId = groupCount == 4 && (group2 != null) ? convertToRequiredFormat(group2) : "01";
+    static String getPaxIdInCanonicalFormat(String paxNumber, String legNumber, int groupCount) {
+        String paxId = convertToRequiredFormat(paxNumber);
+        String legId = groupCount == 4 && (legNumber != null) ? convertToRequiredFormat(legNumber) : "01";
         return String.format("%s.%s", paxId, legId);
     }
 
