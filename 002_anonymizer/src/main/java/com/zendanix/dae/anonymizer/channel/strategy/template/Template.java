@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.EqualsAndHashCode;
-import lombok.Generated;
 import lombok.Getter;
 import lombok.ToString;
 
@@ -22,7 +21,6 @@ import org.slf4j.LoggerFactory;
 @ToString
 public class Template {
 
-    @Generated
     private static final Logger logger = LoggerFactory.getLogger (Template.class);
 
     static final String PAYLOAD_VERSION = "payloadVersion";

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -18,7 +16,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class TemplateFactory {
 
-    @Generated
     private static final Logger logger = LoggerFactory.getLogger(TemplateFactory.class);
 
     private final Map<String, Template> responseTemplatesByRequestType = new HashMap<>();
