@@ -121,7 +121,7 @@ public class KioskResponseStrategy extends AbstractAggregatingResponseStrategy {
         dataMap.entrySet().forEach(entry -> entry.getValue().ifPresent(e -> {
             // Stored value is "<data>;<anonymized data>"; gender values are converted to their abbreviation
             String[] data = SPLIT_BY_SEPARATOR.splitAsStream(e)
-                .map(d -> (String) Gender.detect(d).map(Gender::getAbbreviation).orElse(d))
+                .map(d -> Gender.detect(d).map(Gender::getAbbreviation).orElse(d))
                 .toArray(String[]::new);
             AnonymizedData ad = AnonymizedData.builder()
                 .segmentIdentifier("ALL")

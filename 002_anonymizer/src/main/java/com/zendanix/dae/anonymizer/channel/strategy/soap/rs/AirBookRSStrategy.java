@@ -1,7 +1,6 @@
 package com.zendanix.dae.anonymizer.channel.strategy.soap.rs;
 
 import com.zendanix.dae.anonymizer.channel.service.RuDomesticTrafficResolver;
-import com.zendanix.dae.anonymizer.channel.strategy.ProcessingContext;
 import com.zendanix.dae.anonymizer.channel.strategy.SharedContextReference;
 import com.zendanix.dae.anonymizer.mapper.pds.PersonalDataRetriever2;
 import com.zendanix.dae.anonymizer.mapper.pds.PnrPersonalDataNew;
@@ -43,7 +42,7 @@ public class AirBookRSStrategy extends AbstractSoapRSStrategy {
     @Override
     protected void doProcessContent(SharedContextReference sharedContextReference) {
         String content = sharedContextReference.get().getResponseAggregator().getCompleteContent();
-        String securityToken = (String) ((ProcessingContext) sharedContextReference.get()).getAttributes().get("securityToken");
+        String securityToken = (String) sharedContextReference.get().getAttributes().get("securityToken");
         XmlMessageProcessor trafficTypeProcessor = new XmlMessageProcessor();
         ResponseHandler handler = new ResponseHandler();
         trafficTypeProcessor.process(new ByteArrayInputStream(content.getBytes()), new ByteArrayOutputStream(), handler);
