@@ -45,7 +45,7 @@ public enum DeanonymizeStrategy {
         }
 
         public String deAnonymizeAndFormat(final PnrPersonalDataNew pnrPersonalData, final Matcher m, final String value, final ProcessingContext pctx) {
-            return findLastNameByAnonymizedValue(pnrPersonalData, LAST_NAME.getName().toLowerCase(), m.group("lastName"))
+            return findByAnonymizedValue(pnrPersonalData, LAST_NAME.getName().toLowerCase(), m.group("lastName"))
                 .map(lastNameAd ->
                     findFirstNameData(pnrPersonalData, lastNameAd)
                         .map(firstNameAd -> firstNameAd.getData() + m.group("separator") + lastNameAd.getData())
@@ -65,7 +65,7 @@ public enum DeanonymizeStrategy {
         }
 
         public String deAnonymizeAndFormat(final PnrPersonalDataNew pnrPersonalData, final Matcher m, final String value, final ProcessingContext pctx) {
-            return findLastNameByAnonymizedValue(pnrPersonalData, LAST_NAME.getName().toLowerCase(), m.group("lastName"))
+            return findByAnonymizedValue(pnrPersonalData, LAST_NAME.getName().toLowerCase(), m.group("lastName"))
                 .map(lastNameAd ->
                     findFirstNameData(pnrPersonalData, lastNameAd)
                         .map(firstNameAd -> lastNameAd.getData() + m.group("separator") + firstNameAd.getData())
@@ -170,20 +170,20 @@ public enum DeanonymizeStrategy {
             return anonymizeData;
         }
         final String fieldName = getName().toLowerCase();
-        return findLastNameByAnonymizedValue(pnrPersonalData, fieldName, anonymizeData)
+        return findByAnonymizedValue(pnrPersonalData, fieldName, anonymizeData)
             .map(AnonymizedData::getData)
             .orElseGet(logNoDataFoundWarning(getName(), anonymizeData, pctx));
     }
 
-    private static Optional<AnonymizedData> findFirstNameData(final PnrPersonalDataNew pnrPersonalData, final AnonymizedData aData) {
+    private static Optional<AnonymizedData> findFirstNameData(final PnrPersonalDataNew pnrPersonalData, final AnonymizedData lastNameData) {
         return pnrPersonalData.getAnonymizedData().stream()
-            .filter(ad -> ad.getSegmentIdentifier().equals(aData.getSegmentIdentifier()))
-            .filter(ad -> ad.getPassengerNameNumber().equals(aData.getPassengerNameNumber()))
+            .filter(ad -> ad.getSegmentIdentifier().equals(lastNameData.getSegmentIdentifier()))
+            .filter(ad -> ad.getPassengerNameNumber().equals(lastNameData.getPassengerNameNumber()))
             .filter(ad -> ad.getFieldName().equalsIgnoreCase(FIRST_NAME.getName().toLowerCase()))
             .findFirst();
     }
 
-    private static Optional<AnonymizedData> findLastNameByAnonymizedValue(final PnrPersonalDataNew pnrPersonalData, final String fieldName, final String searchPar) {
+    private static Optional<AnonymizedData> findByAnonymizedValue(final PnrPersonalDataNew pnrPersonalData, final String fieldName, final String searchPar) {
         return pnrPersonalData.getAnonymizedData().stream()
             .filter(ad -> ad.getFieldName().equalsIgnoreCase(fieldName))
             .filter(ad -> ad.getDataAnonymized().equalsIgnoreCase(searchPar))
