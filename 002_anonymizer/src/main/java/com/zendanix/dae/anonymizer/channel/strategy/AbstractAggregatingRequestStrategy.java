@@ -39,7 +39,7 @@ public abstract class AbstractAggregatingRequestStrategy extends AbstractRequest
         throw new IllegalArgumentException("Unexpected message type " + request.getClass().getCanonicalName());
     }
 
-    protected void processRequest(Object nope, SharedContextReference sharedContextReference) {
+    protected void processRequest(Object request, SharedContextReference sharedContextReference) {
         // do nothing
     }
 

@@ -290,12 +290,12 @@ public class KioskPostRequestStrategy extends AbstractAggregatingRequestStrategy
 
     @Override
     public boolean isApplicable(final String url, final HttpHeaders headers) {
-        final Optional<String> isContextType = Optional.ofNullable(headers)
+        final Optional<String> formContentType = Optional.ofNullable(headers)
                 .map(header -> header.get("content-type"))
                 .map(String::toLowerCase)
                 .filter(ct -> ct.contains("application/x-www-form-urlencoded"))
                 ;
-        return isContextType.isPresent()
+        return formContentType.isPresent()
                 && url.matches("^/SSW2010/(([A-Z]{3}\\d/)?)kioskBoot.html.*");
     }
 

@@ -32,9 +32,9 @@ public class FrequentFlyerLookup implements Lookup {
 		return pdr.getByFrequentFlyerDepartureDate(ffNumber, LocalDate.now(), lastName);
 	}
 
-	private String getParameterValue(String byLookup, NameValuePair... parameters) {
+	private String getParameterValue(String parameterName, NameValuePair... parameters) {
 		return Arrays.stream(parameters)
-				.filter(par -> byLookup.equals(par.getName()))
+				.filter(par -> parameterName.equals(par.getName()))
 				.map(NameValuePair::getValue)
 				.findFirst()
 				.orElse(null);
