@@ -7,11 +7,11 @@ import java.util.Optional;
 import org.springframework.lang.NonNull;
 
 public interface PersonalDataRetriever {
-    PnrPersonalData getByFlightDepartureTicketNumber(String aoCode, int flightDay, String ffNumber, int monthIndex, int dayIndex);
+    PnrPersonalData getByFlightDepartureTicketNumber(String ticketNumber, int flightNumber, String departureAirport, int departureDay, int departureMonth);
     Optional<PassengerIdPersonalData> getByTicketNumber(String ticketNumber);
     @NonNull PnrPersonalData getData(String pnr);
     PnrPersonalData getByUniqueLastNameToken(String lastNameToken);
-    PnrPersonalData getByFlightDepartureTicketNumber(final String airline, final int flightNumber, final String ticketNumber, final LocalDate departureTime);
+    PnrPersonalData getByFlightDepartureTicketNumber(final String ticketNumber, final int flightNumber, final String departureAirport, final LocalDate departureDate);
     PnrPersonalData getByPassengerId(String passengerId);
     PnrPersonalData getByPassengerIds(List<String> passengerIds);
     List<PnrPersonalData> getByLastName(String lastName);
@@ -21,16 +21,16 @@ public interface PersonalDataRetriever {
     void updatePassengerId(final String pnr, final String newPassengerId);
     int updateTrafficType(String pnr, boolean isDomestic);
     void deleteByPnr(String pnr);
-    PnrPersonalData getByFlightDepartureArrivalAndPassengerData(final String airline, final String origin, final String destination,
-                                                                final LocalDate departureDate, final String lastName,
-                                                                final LocalDate birthDate);
+    PnrPersonalData getByFlightDepartureArrivalAndPassengerData(final String firstName, final String lastName, final String departureAirport,
+                                                                final LocalDate departureDate, final String arrivalAirport,
+                                                                final LocalDate arrivalDate);
     PnrInfo putPnrData(PnrInfo pnrInfo);
 
-    List<PnrPersonalData> getByFlightNumberAndFlightDateAndLastName(final String flightNumber,
-                                                                    final String airline,
+    List<PnrPersonalData> getByFlightNumberAndFlightDateAndLastName(final String lastName,
+                                                                    final String flightNumber,
                                                                     final LocalDate flightDate,
-                                                                    final String lastName,
-                                                                    final String pnr);
+                                                                    final String arrivalAirport,
+                                                                    final String departureAirport);
 
     void putPnrPassengerInfo(PnrPassengerInfo pnrPassengerInfo);
 

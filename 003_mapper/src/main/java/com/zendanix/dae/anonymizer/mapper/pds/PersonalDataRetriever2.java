@@ -19,27 +19,27 @@ public interface PersonalDataRetriever2 {
 
     int replaceLocator(final String oldLocator, final String newLocator);
 
-    void updatePassengerId(final String oldPassengerId, final String newPassengerId);
+    void updatePassengerId(final String pnr, final String newPassengerId);
 
-    PnrPersonalDataNew getByFlightDepartureArrivalAndPassengerData(final String airline, final String origin, final String destination,
-                                                                   final LocalDate departureDate, final String lastName,
-                                                                   final LocalDate birthDate);
+    PnrPersonalDataNew getByFlightDepartureArrivalAndPassengerData(final String firstName, final String lastName, final String departureAirport,
+                                                                   final LocalDate departureDate, final String arrivalAirport,
+                                                                   final LocalDate arrivalDate);
 
-    List<PnrPersonalDataNew> getByFlightNumberAndFlightDateAndLastName(final String airline,
+    List<PnrPersonalDataNew> getByFlightNumberAndFlightDateAndLastName(final String lastName,
                                                                        final String flightNumber,
                                                                        final LocalDate flightDate,
-                                                                       final String lastName,
-                                                                       final String pnr);
+                                                                       final String arrivalAirport,
+                                                                       final String departureAirport);
 
-    List<PnrPersonalDataNew> getByFlightNumberAndFlightDateAndLastAndFirstName(final String airline,
+    List<PnrPersonalDataNew> getByFlightNumberAndFlightDateAndLastAndFirstName(final String lastName,
+                                                                               final String firstName,
                                                                                final String flightNumber,
-                                                                               final String origin,
                                                                                final LocalDate flightDate,
-                                                                               final String lastName,
-                                                                               final String firstName);
+                                                                               final String arrivalAirport,
+                                                                               final String departureAirport);
 
-    PnrPersonalDataNew getByFlightDepartureTicketNumber(final String airline, final String flightNumber,
-                                                        final String ticketNumber, final LocalDate departureDate);
+    PnrPersonalDataNew getByFlightDepartureTicketNumber(final String ticketNumber, final String flightNumber,
+                                                        final String departureAirport, final LocalDate departureDate);
 
     PnrPersonalDataNew getByPassengerId(String passengerId);
 
@@ -47,7 +47,7 @@ public interface PersonalDataRetriever2 {
 
     void deleteDocumentData(PnrPersonalDataNew pnrPersonalData);
 
-    PnrPersonalDataNew getByFrequentFlyerDepartureDate(String frequentFlyerNumber, LocalDate departureDate, String airline);
+    PnrPersonalDataNew getByFrequentFlyerDepartureDate(String frequentFlyerNumber, LocalDate departureDate, String lastName);
 
     void saveSecurityTokenToLocatorMapping(String securityToken, String pnr);
 
@@ -55,7 +55,7 @@ public interface PersonalDataRetriever2 {
 
     void deleteOldSessionStates();
 
-    PnrPersonalDataNew getByPassengerPassportDate(String passportNumber, LocalDate expirationDate);
+    PnrPersonalDataNew getByPassengerPassportDate(String passportNumber, LocalDate departureDate);
 
     PnrPersonalDataNew getByUniqueEmailToken(String emailToken);
 
