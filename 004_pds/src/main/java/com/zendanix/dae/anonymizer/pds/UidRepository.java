@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface UidRepository {
 
-    String getUid(int index);
+    String getUid(int length);
 
     List<Uid> findAll();
 }
