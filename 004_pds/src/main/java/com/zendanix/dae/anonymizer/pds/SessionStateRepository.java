@@ -8,13 +8,13 @@ import org.springframework.transaction.annotation.Transactional;
 public interface SessionStateRepository {
 
     @Transactional
-    Optional<String> get(String wbmUserId, String decisionId);
+    Optional<String> get(String securityToken, String key);
 
     @Transactional
-    void save(String decisionId, String wbmUserId, String sessionId, OffsetDateTime creationDateTimeUtc);
+    void save(String securityToken, String key, String value, OffsetDateTime creationDateTimeUtc);
 
     @Transactional
-    void delete(String decisionId, String wbmUserId);
+    void delete(String securityToken, String key);
 
     @Transactional
     void deleteOldSessions(OffsetDateTime olderThanCreationDateTimeUtc);
