@@ -42,7 +42,7 @@ public interface PnrInfoRepository {
                                                         LocalDate departureDate);
 
     @Transactional
-    Optional<PnrInfo> findByFlightDepartureFrequentFlyerNumber(String ffNumber, String flightNumber, String departureAirport, LocalDate departureDate, String arrivalAirport);
+    Optional<PnrInfo> findByFlightDepartureFrequentFlyerNumber(String ffNumber, String flightNumber, String departureAirport, LocalDate departureDate, String lastName);
 
     @Transactional
     Optional<PnrInfo> findByPassengerFullId(final String passengerFullId);
@@ -51,7 +51,7 @@ public interface PnrInfoRepository {
     List<PnrInfo> findByLastName(String lastName);
 
     @Transactional
-    Optional<PnrInfo> findByPassportDocumentDate(String passportNumber, LocalDate documentDate);
+    Optional<PnrInfo> findByPassportDocumentDate(String passportNumber, LocalDate departureDate);
 
     @Transactional
     PnrInfo save(PnrInfo pnrInfo);
