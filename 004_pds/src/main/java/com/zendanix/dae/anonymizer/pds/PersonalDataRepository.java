@@ -27,5 +27,5 @@ public interface PersonalDataRepository {
     void deleteByPnr(String pnr);
 
     @Transactional
-    void deleteByIds(List<Long> documentsToBeDeleted);
+    void deleteByIds(List<Long> ids);
 }
