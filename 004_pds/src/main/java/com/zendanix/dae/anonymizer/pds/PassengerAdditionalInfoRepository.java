@@ -14,10 +14,10 @@ public interface PassengerAdditionalInfoRepository {
     List<PassengerAdditionalInfo> findAll();
 
     @Transactional
-    void saveAll(List<PassengerAdditionalInfo> passengers);
+    void saveAll(List<PassengerAdditionalInfo> passengerAdditionalInfos);
 
     @Transactional
-    void updateAll(List<PassengerAdditionalInfo> passengers);
+    void updateAll(List<PassengerAdditionalInfo> passengerAdditionalInfos);
 
     @Transactional
     void deleteByPnr(String pnr);
