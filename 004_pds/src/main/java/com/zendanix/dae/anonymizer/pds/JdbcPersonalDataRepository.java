@@ -31,16 +31,16 @@ public class JdbcPersonalDataRepository implements PersonalDataRepository {
     @Override
     public List<PersonalData> findByPnr(String pnr) {
 
-        String s = "SELECT PD.id as id, pnr_id, segment_id, passenger_id, owner_passenger_id, sequential_number, field_name, data, data_anonymized from personal_data PD LEFT OUTER JOIN pnr_info PNRI ON " + "(PD.pnr_id=PNRI.id) where PNRI.pnr = ?";
-        return jdbcTemplate.query(s, new Object[]{pnr}, rowMapper());
+        String query = "SELECT PD.id as id, pnr_id, segment_id, passenger_id, owner_passenger_id, sequential_number, field_name, data, data_anonymized from personal_data PD LEFT OUTER JOIN pnr_info PNRI ON " + "(PD.pnr_id=PNRI.id) where PNRI.pnr = ?";
+        return jdbcTemplate.query(query, new Object[]{pnr}, rowMapper());
     }
 
     @Transactional
     @Override
     public List<PersonalData> findByPnrId(Long pnrId) {
 
-        String s = "SELECT id, pnr_id, segment_id, passenger_id, owner_passenger_id, sequential_number, field_name, data, data_anonymized from personal_data where pnr_id = ?";
-        return jdbcTemplate.query(s, new Object[]{pnrId}, rowMapper());
+        String query = "SELECT id, pnr_id, segment_id, passenger_id, owner_passenger_id, sequential_number, field_name, data, data_anonymized from personal_data where pnr_id = ?";
+        return jdbcTemplate.query(query, new Object[]{pnrId}, rowMapper());
     }
 
     @Transactional
@@ -97,8 +97,8 @@ public class JdbcPersonalDataRepository implements PersonalDataRepository {
     @Override
     public void updateAll(List<PersonalData> personalData) {
 
-        final String insert = "UPDATE personal_data SET data = ? , data_anonymized = ? where id = ?";
-        jdbcTemplate.batchUpdate(insert,
+        final String update = "UPDATE personal_data SET data = ? , data_anonymized = ? where id = ?";
+        jdbcTemplate.batchUpdate(update,
                 new BatchPreparedStatementSetter() {
 
                     @Override
