@@ -153,7 +153,7 @@ public class JdbcPnrInfoRepository implements PnrInfoRepository {
 
     public void processParameters(final String flightNumber, final String departureAirport, final LocalDate departureDate,
                                   String lastName, final List<Object> parameters, final StringBuilder sql) {
-        Optional.ofNullable(flightNumber).ifPresent(da -> {
+        Optional.ofNullable(flightNumber).ifPresent(fn -> {
             sql.append(" and SI.flight_number = ? ");
             parameters.add(flightNumber);
         });
@@ -165,9 +165,9 @@ public class JdbcPnrInfoRepository implements PnrInfoRepository {
             sql.append(" and SI.departure_date = ?");
             parameters.add(da);
         });
-        Optional.ofNullable(lastName).ifPresent(da -> {
+        Optional.ofNullable(lastName).ifPresent(ln -> {
             sql.append(" and PA.field_name='lastname' and PA.data= ?");
-            parameters.add(da);
+            parameters.add(ln);
         });
     }
 
