@@ -42,12 +42,12 @@ import org.springframework.transaction.annotation.Transactional;
 public class PersonalDataRetrieverService implements PersonalDataRetriever {
 
     private final PnrInfoRepository pnrInfoRepository;
-    private final PersonalDataRepository personalDataNewRepository;
+    private final PersonalDataRepository personalDataRepository;
     private final PersonalDataRetrieverServiceUtils personalDataRetrieverServiceUtils;
 
-    public PersonalDataRetrieverService(PnrInfoRepository pnrInfoRepository, PersonalDataRepository personalDataNewRepository, PersonalDataRetrieverServiceUtils personalDataRetrieverServiceUtils) {
+    public PersonalDataRetrieverService(PnrInfoRepository pnrInfoRepository, PersonalDataRepository personalDataRepository, PersonalDataRetrieverServiceUtils personalDataRetrieverServiceUtils) {
         this.pnrInfoRepository = pnrInfoRepository;
-        this.personalDataNewRepository = personalDataNewRepository;
+        this.personalDataRepository = personalDataRepository;
         this.personalDataRetrieverServiceUtils = personalDataRetrieverServiceUtils;
     }
 
@@ -108,7 +108,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
         if (pnrInfo.map(pi -> !pi.isDomesticTraffic()).orElse(true)) {
             return new PnrPersonalData(pnr, Collections.emptyList());
         } else {
-            List<PersonalData> personalData = personalDataNewRepository.findByPnr(pnr);
+            List<PersonalData> personalData = personalDataRepository.findByPnr(pnr);
 
             log.info("Found PnrPersonalData: {}", personalData);
 
@@ -133,7 +133,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
             return PnrPersonalData.empty();
         } else {
             PnrInfo existingPnrInfo = pnrInfo.get();
-            List<PersonalData> personalData = personalDataNewRepository.findByPnr(existingPnrInfo.getPnr());
+            List<PersonalData> personalData = personalDataRepository.findByPnr(existingPnrInfo.getPnr());
 
             log.info("Found PnrPersonalData: {}", personalData);
 
@@ -218,7 +218,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
         }
 
         PnrInfo finalPnrInfo = pnrInfo.get();
-        List<PersonalData> existingData = personalDataNewRepository.findByPnr(pnr);
+        List<PersonalData> existingData = personalDataRepository.findByPnr(pnr);
 
         List<PersonalData> toInsert = new ArrayList<>();
         List<PersonalData> toUpdate = new ArrayList<>();
@@ -230,8 +230,8 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
                 }
         );
 
-        personalDataNewRepository.saveAll(toInsert);
-        personalDataNewRepository.updateAll(toUpdate);
+        personalDataRepository.saveAll(toInsert);
+        personalDataRepository.updateAll(toUpdate);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
         String pnr = dataToDelete.getPnr();
         PnrInfo pnrInfo = pnrInfoRepository.findByPnr(pnr).get();
 
-        List<PersonalData> existingData = personalDataNewRepository.findByPnr(pnr);
+        List<PersonalData> existingData = personalDataRepository.findByPnr(pnr);
 
         List<Long> toDelete = new ArrayList<>();
 
@@ -252,7 +252,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
                 }
         );
 
-        personalDataNewRepository.deleteByIds(toDelete);
+        personalDataRepository.deleteByIds(toDelete);
     }
 
     private void putDocumentsForDeletion(PnrInfo pnrInfo, List<PersonalData> existingData, List<Long> toDelete, PassengerIdPersonalData data) {
@@ -299,7 +299,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
     @Transactional
     @Override
     public void deleteByPnr(String pnr) {
-        personalDataNewRepository.deleteByPnr(pnr);
+        personalDataRepository.deleteByPnr(pnr);
         pnrInfoRepository.deleteByPnr(pnr);
     }
 
@@ -431,7 +431,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
             return new PnrPersonalData(null, Collections.emptyList());
         }
         if (pnrInfo.get().isDomesticTraffic()) {
-            List<PersonalData> personalData = personalDataNewRepository.findByPnr(pnrInfo.get().getPnr());
+            List<PersonalData> personalData = personalDataRepository.findByPnr(pnrInfo.get().getPnr());
 
             log.info("Found PnrPersonalData: {}", personalData);
 
