@@ -422,8 +422,7 @@ public class PersonalDataRetrieverService implements PersonalDataRetriever {
     }
 
     private List<ImmutablePair<String, String>> mapPassengerIdToOwnerPassengerIdForDocuments(List<PersonalData> personalData, List<String> passengerIds) {
-        List<ImmutablePair<String, String>> passengerIdOwnerPassengerIdDocumentsMapping = new ArrayList<>();
-        return passengerIdOwnerPassengerIdDocumentsMapping;
+        return new ArrayList<>();
     }
 
     private PnrPersonalData getPnrPersonalData(Optional<PnrInfo> pnrInfo) {
