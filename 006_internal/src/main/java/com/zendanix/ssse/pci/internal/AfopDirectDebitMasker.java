@@ -6,7 +6,6 @@ import com.zendanix.ssse.pci.util.Precondition;
 import com.zendanix.ssse.pci.util.PrefixTransformer;
 import com.zendanix.ssse.pci.util.RegExpMatcherFactory;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AfopDirectDebitMasker extends CustomizableMasker {
@@ -31,9 +30,7 @@ public class AfopDirectDebitMasker extends CustomizableMasker {
             if (!(content.contains("accountNumber") || content.contains("ibanNumber=") || content.contains("AccountNbr=") || content.contains("accountNbr"))) {
                 return false;
             }
-            final Matcher matcher;
-            matcher = AFOP_DD_PATTERN.matcher(content);
-            return matcher.find();
+            return AFOP_DD_PATTERN.matcher(content).find();
         }
     }
 }
