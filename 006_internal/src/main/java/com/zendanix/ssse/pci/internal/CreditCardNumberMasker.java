@@ -82,17 +82,17 @@ public class CreditCardNumberMasker extends CustomizableMasker {
 
         private boolean checkCreditCardNumber(String content, int pos, int length) {
             final char charAtPos = content.charAt(pos);
-            final char charAtPostPlusOne = content.charAt(pos + 1);
+            final char charAtPosPlusOne = content.charAt(pos + 1);
             if (length == 13 || length == 15) { // VI_REGEX, TP_REGEX, AX_REGEX
                 if (charAtPos == '4' || charAtPos == '1') {
                     return true;
                 }
-                if (charAtPos == '3' && (charAtPostPlusOne == '4' || charAtPostPlusOne == '7')) {
+                if (charAtPos == '3' && (charAtPosPlusOne == '4' || charAtPosPlusOne == '7')) {
                     return true;
                 }
             }
             else if (length == 14) { // DC_REGEX, MA_REGEX
-                if (charAtPos == '3' && (charAtPostPlusOne == '0' || charAtPostPlusOne == '6' || charAtPostPlusOne == '8')) {
+                if (charAtPos == '3' && (charAtPosPlusOne == '0' || charAtPosPlusOne == '6' || charAtPosPlusOne == '8')) {
                     return true;
                 }
                 if (charAtPos == '5' || charAtPos == '6') {
@@ -100,13 +100,13 @@ public class CreditCardNumberMasker extends CustomizableMasker {
                 }
             }
             else if (length == 18 || length == 19) { // SW_REGEX, SO_REGEX, MA_REGEX
-                if (charAtPos == '4' && charAtPostPlusOne == '9') {
+                if (charAtPos == '4' && charAtPosPlusOne == '9') {
                     return true;
                 }
-                if (charAtPos == '5' && (charAtPostPlusOne == '0' || charAtPostPlusOne == '6')) {
+                if (charAtPos == '5' && (charAtPosPlusOne == '0' || charAtPosPlusOne == '6')) {
                     return true;
                 }
-                if (charAtPos == '6' && (charAtPostPlusOne == '3' || charAtPostPlusOne == '7')) {
+                if (charAtPos == '6' && (charAtPosPlusOne == '3' || charAtPosPlusOne == '7')) {
                     return true;
                 }
                 if (charAtPos == '5' || charAtPos == '6') {
