@@ -41,7 +41,7 @@ public class ExclusionScope implements Comparable<ExclusionScope> {
         }
     }
 
-    public boolean ifMatchInScope(int startIndex, int endIndex) {
+    public boolean isMatchInScope(int startIndex, int endIndex) {
         return (getFirstIndexInScope() <= startIndex && endIndex - 1 <= getLastIndexInScope());
     }
 }

@@ -32,7 +32,7 @@ public class RegExpMatcherWithExclusions extends RegExpMatcher {
 	private boolean isMatchExcluded(int startIndex, int endIndex) {
 		if (getExclusions() != null && !getExclusions().isEmpty()) {
 			for (ExclusionScope scope : getExclusions()) {
-				if (scope.ifMatchInScope(startIndex, endIndex)) {
+				if (scope.isMatchInScope(startIndex, endIndex)) {
 					return true;
 				}
 			}
