@@ -78,7 +78,7 @@ public class TextAnonymizer {
     }
 
     public String anonymizeFutureDate(int sequentialNumber) {
-        return anonymizeFutureDate((String) null);
+        return anonymizeFutureDate(null);
     }
 
     public String anonymizeCountry(String countryCode) {
