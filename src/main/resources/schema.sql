@@ -1,4 +1,4 @@
--- Personal data store (PDS) schema of the 004_pds repositories; applied at start, statements end with ^;
+-- Personal data store (PDS) schema of the pds repositories; applied at start, statements end with ^;
 -- pnr also holds the session token (BinarySecurityToken) until EndTransactionLLSRQ files the PNR
 CREATE TABLE IF NOT EXISTS pnr_info (
     id                 BIGSERIAL PRIMARY KEY,
